@@ -1,0 +1,15 @@
+package com.welsaza.actreceiver.activities.sensors.types;
+
+import com.welsaza.actreceiver.comm.MultiplexSensor;
+
+public class UnknownSensor extends Sensor
+{
+	public UnknownSensor(int id) {
+		super(MultiplexSensor.Type.UNKNOWN, id);
+		// Raw values are shown unscaled, with "=" as the unit.
+		unit = "=";
+		resolution = 1.0f;
+		minValue = 49152;
+		maxValue = 16383;
+	}
+}
