@@ -142,11 +142,11 @@ public abstract class AbstractMainActivity extends Activity {
      *            RSSI
      */
     protected void updateMasterRSSI(int rssi) {
+        lastRSSI = rssi;
     	imgRSSI.setImageDrawable(getRSSIDrawable(lastRSSI));
         // Scales a 0 to 255 reading to percent: 0.390625 is 100/256, so 204 is shown as 79% and
         // 255 as 99%.
         txtRSSI.setText(((int) (lastRSSI * 0.390625)) + "%");
-        lastRSSI = rssi;
     }
 
     /**
@@ -157,9 +157,9 @@ public abstract class AbstractMainActivity extends Activity {
      */
     protected void updateMasterBat(int bat) {
         double voltage = ActReceiver.voltageOf(bat);
+        lastBATT = bat;
         imgBat.setImageDrawable(getBatDrawable(lastBATT));
         txtBat.setText(decimalFormat.format(voltage) + "V");
-        lastBATT = bat;
     }
 
     /** Returns the RSSI level drawable to use. */

@@ -322,8 +322,13 @@ public class ServoSignalActivity extends AbstractMainActivity implements
 
 	@Override
 	public void failed() {
-		Toast.makeText(ServoSignalActivity.this,
-				R.string.export_Failed, 0).show();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(ServoSignalActivity.this,
+						R.string.export_Failed, 0).show();
+			}
+		});
 	}
 
 	private void exportConfiguration(String name) {

@@ -352,10 +352,10 @@ final class CommandReceiver implements Runnable, R22G_ACT_SNSLACT, Constants {
 		final int rInterval = BitOps.to16Bit( it.next(), it.next());
 
 		// 64bit werte zusammenfuegen
-		final long start = BitOps.to32Bit( rStart, rStop);
+		final int start = BitOps.to32Bit( rStart, rStop);
 		// The four 16-bit words are combined pairwise into two 32-bit values and then into a
 		// single 64-bit value.
-		final long stop = BitOps.to32Bit( rIdx, rInterval);
+		final int stop = BitOps.to32Bit( rIdx, rInterval);
 
 		long res = BitOps.to64Bit( start, stop);
 
@@ -410,7 +410,7 @@ final class CommandReceiver implements Runnable, R22G_ACT_SNSLACT, Constants {
 
 		final MultiplexSensor.Type type = types[sensorExt];
 
-		final boolean alarm = BitOps.getBit( sensorInfo, 0);
+		final boolean alarm = BitOps.getBit( sensorID2, 0);
 
 		int data = BitOps.to16Bit( sensorInfo, sensorID2);
 
