@@ -56,8 +56,6 @@ public class Phone {
 		ReceiverStandIn.Mode mode = System.getProperty("receiver.mode", "config").startsWith("tele")
 				? ReceiverStandIn.Mode.TELEMETRY : ReceiverStandIn.Mode.CONFIGURATION;
 		ReceiverStandIn receiver = new ReceiverStandIn(mode);
-		receiver.setSensor(48, 0, com.welsaza.actreceiver.comm.MultiplexSensor.Type.SPANNUNG, 52, false);
-		receiver.setSensor(49, 1, com.welsaza.actreceiver.comm.MultiplexSensor.Type.LINK_QUERY_INDICATOR, 90, false);
 		receiver.start();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Activity splash = launch().get();

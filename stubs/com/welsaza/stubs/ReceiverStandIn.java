@@ -79,6 +79,9 @@ public final class ReceiverStandIn {
 					1, servo - 1, 127, 127, 0, servo - 1, 127, 127,
 					0, servo - 1, 127, 127, 0, servo - 1, 127, 127, 0, 0 };
 		}
+		// the receiver's own battery and RSSI
+		setSensor(48, 0, MultiplexSensor.Type.SPANNUNG, 52, false);
+		setSensor(49, 1, MultiplexSensor.Type.LINK_QUERY_INDICATOR, 90, false);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		device = adapter.getRemoteDevice(ADDRESS);
 		shadowOf(device).setName(NAME);
