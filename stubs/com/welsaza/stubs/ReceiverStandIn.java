@@ -76,8 +76,8 @@ public final class ReceiverStandIn {
 		Arrays.fill(servos, 16589);
 		for (int servo = 1; servo <= 10; servo++) {
 			mixes[servo] = new int[] { 95, 10, 34, 143,
-					1, servo - 1, 127, 127, 0, servo - 1, 127, 127,
-					0, servo - 1, 127, 127, 0, servo - 1, 127, 127, 0, 0 };
+					1, servo - 1, 100, 100, 0, servo - 1, 100, 100,
+					0, servo - 1, 100, 100, 0, servo - 1, 100, 100, 10, 10 };
 		}
 		// the receiver's own battery and RSSI
 		setSensor(48, 0, MultiplexSensor.Type.SPANNUNG, 52, false);
@@ -138,6 +138,10 @@ public final class ReceiverStandIn {
 
 	public synchronized int[] mix(int servo) {
 		return mixes[servo].clone();
+	}
+
+	public synchronized void setMix(int servo, int[] mix) {
+		mixes[servo] = mix.clone();
 	}
 
 	public synchronized void setRecord(int set, int record, int slDiv, int slRx, int[] values) {
