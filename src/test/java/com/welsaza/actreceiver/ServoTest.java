@@ -126,13 +126,14 @@ public class ServoTest extends WithReceiver {
 		assertEquals("Mixer 2", ((TextView) item(mixer, 2, R.id.expandableTitle)).getText().toString());
 
 		Phone.tap(mixer, R.id.mixerPrevious);
-		until(3000, () -> ((Spinner) mixer.findViewById(R.id.servomixerSource)).getSelectedItemPosition() == 0);
+		settlesOn(mixer, 1);
 		Phone.tap(mixer, R.id.mixerPrevious);
-		until(3000, () -> ((Spinner) mixer.findViewById(R.id.servomixerSource)).getSelectedItemPosition() == 9);
+		settlesOn(mixer, 10);
 		Phone.tap(mixer, R.id.mixerNext);
-		until(3000, () -> ((Spinner) mixer.findViewById(R.id.servomixerSource)).getSelectedItemPosition() == 0);
+		settlesOn(mixer, 1);
 		((Spinner) mixer.findViewById(R.id.servomixerSource)).setSelection(3);
-		until(3000, () -> "TX 4".equals(((Spinner) item(mixer, 1, R.id.servomixeritemSource)).getSelectedItem().toString()));
+		settlesOn(mixer, 4);
+		assertEquals("TX 4", ((Spinner) item(mixer, 1, R.id.servomixeritemSource)).getSelectedItem().toString());
 
 		int sent = receiver.received(232);
 		item(mixer, 2, R.id.expandableTitle).performClick();
@@ -141,6 +142,14 @@ public class ServoTest extends WithReceiver {
 		until(3000, () -> mixer.getString(R.string.mixer_changes_applied).equals(ShadowToast.getTextOfLatestToast()));
 		until(3000, () -> item(mixer, 2, R.id.expandableContent).getVisibility() == View.VISIBLE);
 		assertEquals(25, shadowOf((android.os.Vibrator) mixer.getSystemService(Activity.VIBRATOR_SERVICE)).getMilliseconds());
+	}
+
+	/** Waits until the mixer shows the servo and its reload is answered. */
+	private static void settlesOn(final Activity mixer, final int servo) throws Exception {
+		final Spinner source = (Spinner) mixer.findViewById(R.id.servomixerSource);
+		until(3000, () -> source.getSelectedItemPosition() == servo - 1);
+		Thread.sleep(400);
+		until(3000, () -> source.getSelectedItemPosition() == servo - 1);
 	}
 
 	private static View slider(AlertDialog dialog, int number, int id) {

@@ -27,7 +27,9 @@ import com.welsaza.actreceiver.comm.MultiplexSensor;
 import com.welsaza.stubs.Phone;
 import com.welsaza.stubs.ReceiverStandIn;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,14 +37,25 @@ import org.robolectric.shadows.util.DataSource;
 
 public class SensorTest extends WithReceiver {
 
+	private ActivityController<? extends Activity> screen;
 	private SensorListActivity list;
+
+	/** Leaving the list forgets its sensors, as the app does. */
+	@After
+	public void leaveList() {
+		if (screen != null) {
+			screen.pause().stop().destroy();
+		}
+	}
 
 	private void openList() throws Exception {
 		connect(ReceiverStandIn.Mode.TELEMETRY);
 		receiver.setSensor(50, 2, MultiplexSensor.Type.TEMPERATUR, 250, false);
 		// quiet while the screen is built, so each report finds the sensors of the last one
 		receiver.silent = true;
-		list = open(splash, R.id.splashcreen_telemetrie);
+		Phone.tap(splash, R.id.splashcreen_telemetrie);
+		screen = Phone.startedBy(shadowOf(splash).getNextStartedActivity());
+		list = (SensorListActivity) screen.get();
 		receiver.silent = false;
 		until(3000, () -> list.getSensorCount() == 3);
 	}
