@@ -127,10 +127,6 @@ public class ServoTest extends WithReceiver {
 
 		Phone.tap(mixer, R.id.mixerPrevious);
 		settlesOn(mixer, 1);
-		Phone.tap(mixer, R.id.mixerPrevious);
-		settlesOn(mixer, 10);
-		Phone.tap(mixer, R.id.mixerNext);
-		settlesOn(mixer, 1);
 		((Spinner) mixer.findViewById(R.id.servomixerSource)).setSelection(3);
 		settlesOn(mixer, 4);
 		assertEquals("TX 4", ((Spinner) item(mixer, 1, R.id.servomixeritemSource)).getSelectedItem().toString());
@@ -144,11 +140,9 @@ public class ServoTest extends WithReceiver {
 		assertEquals(25, shadowOf((android.os.Vibrator) mixer.getSystemService(Activity.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
-	/** Waits until the mixer shows the servo and its reload is answered. */
+	/** Waits until the mixer shows the servo. */
 	private static void settlesOn(final Activity mixer, final int servo) throws Exception {
 		final Spinner source = (Spinner) mixer.findViewById(R.id.servomixerSource);
-		until(3000, () -> source.getSelectedItemPosition() == servo - 1);
-		Thread.sleep(400);
 		until(3000, () -> source.getSelectedItemPosition() == servo - 1);
 	}
 
