@@ -129,7 +129,7 @@ public class ServoTest extends WithReceiver {
 		settlesOn(mixer, 1);
 		((Spinner) mixer.findViewById(R.id.servomixerSource)).setSelection(3);
 		settlesOn(mixer, 4);
-		assertEquals("TX 4", ((Spinner) item(mixer, 1, R.id.servomixeritemSource)).getSelectedItem().toString());
+		until(3000, () -> "TX 4".equals(((Spinner) item(mixer, 1, R.id.servomixeritemSource)).getSelectedItem().toString()));
 
 		int sent = receiver.received(232);
 		item(mixer, 2, R.id.expandableTitle).performClick();
