@@ -127,6 +127,10 @@ public class ServoTest extends WithReceiver {
 
 		Phone.tap(mixer, R.id.mixerPrevious);
 		settlesOn(mixer, 1);
+		Phone.tap(mixer, R.id.mixerPrevious);
+		settlesOn(mixer, 10);
+		Phone.tap(mixer, R.id.mixerNext);
+		settlesOn(mixer, 1);
 		((Spinner) mixer.findViewById(R.id.servomixerSource)).setSelection(3);
 		settlesOn(mixer, 4);
 		until(3000, () -> "TX 4".equals(((Spinner) item(mixer, 1, R.id.servomixeritemSource)).getSelectedItem().toString()));
