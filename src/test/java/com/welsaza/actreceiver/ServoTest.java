@@ -144,10 +144,18 @@ public class ServoTest extends WithReceiver {
 		assertEquals(25, shadowOf((android.os.Vibrator) mixer.getSystemService(Activity.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
-	/** Waits until the mixer shows the servo. */
-	private static void settlesOn(final Activity mixer, final int servo) throws Exception {
+	/** Waits until the mixer shows the servo and has no request left unanswered. */
+	private void settlesOn(final Activity mixer, final int servo) throws Exception {
 		final Spinner source = (Spinner) mixer.findViewById(R.id.servomixerSource);
-		until(3000, () -> source.getSelectedItemPosition() == servo - 1);
+		final int[] asked = { -1 };
+		until(5000, () -> {
+			int now = receiver.received(230);
+			boolean quiet = now == asked[0];
+			asked[0] = now;
+			Thread.sleep(200);
+			Phone.idle();
+			return quiet && source.getSelectedItemPosition() == servo - 1;
+		});
 	}
 
 	private static View slider(AlertDialog dialog, int number, int id) {

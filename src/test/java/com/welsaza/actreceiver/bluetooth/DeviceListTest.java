@@ -53,6 +53,8 @@ public class DeviceListTest extends WithReceiver {
 				shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
 		Phone.returnResult(splash, started, list);
 		assertEquals(ReceiverStandIn.NAME, connection().getConnectedDevice().getName());
+		// no connection may still be opening when the test ends
+		assertTrue(Phone.waitFor(splash, R.id.splashscreen_connect, View.GONE, 15000));
 	}
 
 	@Test

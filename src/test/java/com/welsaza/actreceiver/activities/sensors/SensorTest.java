@@ -91,7 +91,7 @@ public class SensorTest extends WithReceiver {
 	@Test
 	public void aValueAtItsLimitTurnsRedAndBeepsUntilItIsBack() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.welsaza.actreceiverLight/" + R.raw.beep),
-				new ShadowMediaPlayer.MediaInfo(60000, 0));
+				new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 		openList();
 		list.getSharedPreferences("sensor.config", 0).edit().putInt("min.thresehold.0", 52).commit();
 		until(3000, () -> AbstractSensorActivity.beeper != null);
