@@ -89,10 +89,6 @@ public final class ReceiverStandIn {
 		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Collections.singleton(device)));
 	}
 
-	public BluetoothDevice device() {
-		return device;
-	}
-
 	/** Waits for a connection on a fresh socket. */
 	public synchronized void start() throws IOException {
 		ShadowBluetoothDevice.reset();
