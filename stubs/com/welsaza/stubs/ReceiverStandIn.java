@@ -268,8 +268,13 @@ public final class ReceiverStandIn {
 		return c;
 	}
 
-	/** Frames a telegram: the command byte as it is, data and checksum escaped below 0x20. */
 	private static void send(OutputStream out, int... telegram) throws IOException {
+		out.write(frame(telegram));
+		out.flush();
+	}
+
+	/** Frames a telegram: the command byte as it is, data and checksum escaped below 0x20. */
+	public static byte[] frame(int... telegram) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		bytes.write(STX);
 		bytes.write(telegram[0]);
@@ -285,7 +290,6 @@ public final class ReceiverStandIn {
 			}
 		}
 		bytes.write(ETX);
-		out.write(bytes.toByteArray());
-		out.flush();
+		return bytes.toByteArray();
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static com.welsaza.stubs.ReceiverStandIn.frame;
+
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -60,28 +62,6 @@ public class ProtocolTest {
 			}
 		});
 		return receiver;
-	}
-
-	/** A telegram as the receiver frames it: data and checksum bytes below 0x20 escaped. */
-	static byte[] frame(int... telegram) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(2);
-		out.write(telegram[0]);
-		int sum = 0;
-		for (int b : telegram) {
-			sum += b;
-		}
-		for (int i = 1; i <= telegram.length; i++) {
-			int b = i < telegram.length ? telegram[i] : ~sum & 0xff;
-			if (b < 0x20) {
-				out.write(27);
-				out.write(b + 0x20);
-			} else {
-				out.write(b);
-			}
-		}
-		out.write(3);
-		return out.toByteArray();
 	}
 
 	private String next() throws InterruptedException {
