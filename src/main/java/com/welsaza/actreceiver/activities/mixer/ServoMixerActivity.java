@@ -449,7 +449,6 @@ public class ServoMixerActivity extends AbstractMainActivity implements AdapterV
 	}
 
 	private void reloadData() {
-		new Throwable("RELOAD " + servoNr + " " + Thread.currentThread().getName()).printStackTrace(System.out);
 		try {
 			// The reply arrives through mixParamReply, which fills the screen via setData.
 			ActReceiverConnection.instance().getCommandSender().rxComMixParamReq(servoNr);
