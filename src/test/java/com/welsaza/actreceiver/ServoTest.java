@@ -188,6 +188,7 @@ public class ServoTest extends WithReceiver {
 		SeekBar low = (SeekBar) slider(limits, 2, R.id.extendedSliderProgress);
 		low.setProgress(low.getMax());
 		assertEquals("high is never below low", 15472, low.getProgress());
+		assertEquals("800 msec", ((TextView) slider(limits, 2, R.id.extendedSliderMinLabel)).getText().toString());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		until232(3);
 		assertArrayEquals(new int[] { 0x5E, 0xFF, 0x5E, 0xFF }, java.util.Arrays.copyOf(receiver.mix(1), 4));

@@ -132,8 +132,8 @@ class ExtendedSliderHandler {
 
                 SeekBar s1 = (SeekBar) ExtendedSliderHandler.this.first.findViewById(R.id.extendedSliderProgress);
                 SeekBar s2 = (SeekBar) secnd.findViewById(R.id.extendedSliderProgress);
-                TextView l1 = (TextView) ExtendedSliderHandler.this.first.findViewById(R.id.extendedSliderMinLabel);
-                TextView l2 = (TextView) secnd.findViewById(R.id.extendedSliderMinLabel);
+                TextView l1 = (TextView) ExtendedSliderHandler.this.first.findViewById(R.id.extendedSliderProgressLabel);
+                TextView l2 = (TextView) secnd.findViewById(R.id.extendedSliderProgressLabel);
 
                 if (first) {
                     int value = getSecondProgress();
