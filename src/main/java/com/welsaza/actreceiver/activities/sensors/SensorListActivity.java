@@ -81,6 +81,7 @@ public class SensorListActivity extends AbstractSensorActivity implements Adapte
 	@Override protected void onDestroy() {
 		super.onDestroy();
 		sensors.clear();
+		criticalSensors.clear();
 		if (beeper != null) {
 			beeper.stop();
 			beeper = null;

@@ -53,6 +53,10 @@ public class SensorTest extends WithReceiver {
 	private void openList() throws Exception {
 		connect(ReceiverStandIn.Mode.TELEMETRY);
 		receiver.setSensor(50, 2, MultiplexSensor.Type.TEMPERATUR, 250, false);
+		showList();
+	}
+
+	private void showList() throws Exception {
 		// quiet while the screen is built, so each report finds the sensors of the last one
 		receiver.silent = true;
 		Phone.tap(splash, R.id.splashcreen_telemetrie);
@@ -99,6 +103,12 @@ public class SensorTest extends WithReceiver {
 		assertTrue(beeper.isPlaying());
 		assertTrue(beeper.isLooping());
 		until(3000, () -> ((TextView) rowView(0).findViewById(R.id.value)).getCurrentTextColor() == Color.RED);
+		// leaving the list during the alarm and opening it again must not leave a stale alarm behind
+		screen.pause().stop().destroy();
+		assertFalse(beeper.isPlaying());
+		showList();
+		until(3000, () -> AbstractSensorActivity.beeper != null);
+		beeper = AbstractSensorActivity.beeper;
 		receiver.setSensor(48, 0, MultiplexSensor.Type.SPANNUNG, 53, false);
 		until(3000, () -> AbstractSensorActivity.beeper == null);
 		assertFalse(beeper.isPlaying());
