@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 
 import com.welsaza.actreceiver.R;
@@ -32,6 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class ConnectionTest extends WithReceiver {
 
@@ -83,6 +86,11 @@ public class ConnectionTest extends WithReceiver {
 	public void aDeviceThatIsNoReceiverIsDroppedAfterTheCheck() throws Exception {
 		pair(ReceiverStandIn.Mode.CONFIGURATION).silent = true;
 		launch();
+		// An earlier test's check still spins out its window on AsyncTask's serial executor; this
+		// check would queue behind it, so wait for it first.
+		CountDownLatch earlierChecks = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(earlierChecks::countDown);
+		assertTrue(earlierChecks.await(30, TimeUnit.SECONDS));
 		pickReceiver();
 		until(30000, () -> splash.getString(R.string.requires_valid_device).equals(
 				message(ShadowAlertDialog.getLatestAlertDialog())));
