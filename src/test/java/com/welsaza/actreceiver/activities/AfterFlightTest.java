@@ -128,14 +128,13 @@ public class AfterFlightTest extends WithReceiver {
 		openLog();
 		assertEquals(log.getString(R.string.DataExport_Not_Available), save(1));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		String csv = PersistUtil.getCsvFilenameFor(true, 0);
-		assertTrue(csv.endsWith(" Rec 0 BATT.csv"));
-		assertEquals("Saved as " + csv, save(1));
+		String csv = save(1).replaceFirst("^Saved as ", "");
+		assertTrue(csv, csv.matches("\\d{12} Rec 0 BATT\\.csv"));
 		String written = new String(Files.readAllBytes(new File(PersistUtil.CSV_DESTINATION, csv).toPath()));
 		assertTrue(written, written.contains(";min;max;avg\n"));
 		assertTrue(written, written.contains("20 min;4,21;4,92;4,56;\n") && written.endsWith("0 min;3,47;4,18;3,82;\n"));
-		String png = csv.replace(".csv", ".png");
-		assertEquals("Saved as " + png, save(0));
+		String png = save(0).replaceFirst("^Saved as ", "");
+		assertTrue(png, png.matches("\\d{12} Rec 0 BATT\\.png"));
 		byte[] image = Files.readAllBytes(new File(PersistUtil.PNG_DESTINATION, png).toPath());
 		assertEquals("PNG", new String(Arrays.copyOfRange(image, 1, 4)));
 	}
