@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.welsaza.actreceiver.activities.mixer.Configuration;
 import com.welsaza.actreceiver.activities.mixer.ServoMixerActivity;
 import com.welsaza.actreceiver.io.PersistUtil;
 import com.welsaza.stubs.Phone;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.Serializable;
 
 public class ServoTest extends WithReceiver {
 
@@ -275,5 +277,13 @@ public class ServoTest extends WithReceiver {
 		until232(1);
 		assertEquals(100, receiver.mix(7)[6]);
 		assertEquals(10, receiver.mix(7)[20]);
+
+		// a file that holds anything but a configuration's own classes is not read
+		PersistUtil.storeConfiguration(new Foreign(), "foreign", PersistUtil.ConfigType.Servo);
+		assertEquals(null, PersistUtil.getConfiguration("foreign", PersistUtil.ConfigType.Servo));
+	}
+
+	static class Foreign implements Configuration, Serializable {
+		private static final long serialVersionUID = 1L;
 	}
 }

@@ -78,9 +78,10 @@ public final class BitOps {
      *
      */
     public static long to64Bit(int high, int low) {
-        // There is no range check, and a negative low is sign-extended before the add: to64Bit(1,
-        // -1) = 0x100000000 - 1 = 4294967295, not 0x1FFFFFFFF.
-        return ((long)high << 32) + low;
+        // There is no range check. low is taken as its unsigned 32 bits, so a negative low, such as
+        // to32Bit gives for a high half of 32768 or more, fills the lower half: to64Bit(1, -1) =
+        // 0x1FFFFFFFF.
+        return ((long)high << 32) + (low & 0xFFFFFFFFL);
     }
 
     /**

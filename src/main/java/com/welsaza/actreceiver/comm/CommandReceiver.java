@@ -76,9 +76,12 @@ final class CommandReceiver implements Runnable, R22G_ACT_SNSLACT, Constants {
 				} else if( cc == 3) {
 					
 					// ETX: auswerten
-					checkContent(buffer, idx);
+					// An empty telegram is dropped, and so is one whose checksum fails, which is
+					// reported.
+					if( idx == 0 || !checkContent(buffer, idx)) {
+						continue;
+					}
 					
-					// A failed checksum is only reported, and the telegram is dispatched anyway.
 					it.setArray( buffer);
 					// Exceptions from parsing or from listeners are only printed, so the read loop
 					// keeps running.
@@ -108,8 +111,7 @@ final class CommandReceiver implements Runnable, R22G_ACT_SNSLACT, Constants {
 			
 		} catch( Throwable e) {
 
-			// Any exception ends the thread here, including the one from an ETX that directly
-			// follows STX.
+			// Any exception that escapes the loop ends the thread here.
 			if( faultHandler != null) {
 				faultHandler.handleFault( FaultHandler.RECEIVER_TERMINATED_UNEXCPECTEDLY, e);
 			}
@@ -121,10 +123,9 @@ final class CommandReceiver implements Runnable, R22G_ACT_SNSLACT, Constants {
 	/*
 	 * Pruefen des eingelesenen Telegramms
 	 */
-	private void checkContent(final int[] buffer, final int length) {
+	private boolean checkContent(final int[] buffer, final int length) {
 
-		// The last entry before ETX is the checksum. If ETX comes right after STX, length is 0 and
-		// the index -1 throws.
+		// The last entry before ETX is the checksum, so length is at least 1 here.
 		final byte fletcher = (byte)buffer[length-1];
 
 		// This sums the command byte and the data, truncated to a signed byte as in
@@ -151,6 +152,7 @@ final class CommandReceiver implements Runnable, R22G_ACT_SNSLACT, Constants {
 			}
 
 		}
+		return checksumOk;
 	}
 
 	/**
@@ -664,8 +666,8 @@ final class CommandReceiver implements Runnable, R22G_ACT_SNSLACT, Constants {
 	}
 
 	/**
-	 * Always exactly 12 bytes, decoded with the platform default charset, the same one
-	 * setReceiverName encodes with. Padding bytes are kept in the string.
+	 * Always exactly 12 bytes, decoded with the platform default charset; setReceiverName sends
+	 * ASCII. Padding bytes are kept in the string.
 	 */
 	private void fireShowReceiverName() {
 

@@ -240,12 +240,12 @@ class CommandSenderImpl implements CommandSender {
 		
 		final int cmd = 246;
 		
-		// Uses the platform default charset and does not limit the length, while the receiver
-		// reads a name as 12 bytes.
-		final byte[] bytes = receiverName.getBytes();
-		final int[] data = new int[bytes.length];
+		// The receiver reads a name as 12 ASCII bytes, so a shorter name is padded with spaces and
+		// a longer one is cut.
+		final byte[] bytes = receiverName.getBytes( "US-ASCII");
+		final int[] data = new int[12];
 		for( int i=0; i<data.length; i++) {
-			data[i] = bytes[i];
+			data[i] = i < bytes.length ? bytes[i] : ' ';
 		}
 
 		sendCommand( cmd, data);

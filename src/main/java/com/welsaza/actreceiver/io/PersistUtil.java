@@ -5,20 +5,27 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.welsaza.actreceiver.activities.mixer.Configuration;
+import com.welsaza.actreceiver.activities.mixer.MixerConfiguration;
+import com.welsaza.actreceiver.activities.mixer.ServoConfiguration;
 import com.welsaza.actreceiver.comm.ActReceiver;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 public class PersistUtil {
 
@@ -40,6 +47,10 @@ public class PersistUtil {
 	public static final String CONFIG_FOLDER = BASE_FOLDER	+ "Servo Config"  + File.separator;
  
 	private static final DateFormat df = new SimpleDateFormat("yyyyMMddHHmm");
+	
+	/** The classes that a stored configuration is made of; a file holding any other is not read. */
+	private static final List<String> CONFIG_CLASSES = Arrays.asList(ServoConfiguration.class.getName(),
+			MixerConfiguration.class.getName(), ServoConfiguration[].class.getName(), int[].class.getName());
 	
 	public static final File CSV_DESTINATION = new File(Environment.getExternalStorageDirectory(),CSV_FOLDER);
 	public static final File PNG_DESTINATION = new File(Environment.getExternalStorageDirectory(),PNG_FOLDER);
@@ -80,6 +91,7 @@ public class PersistUtil {
 		} else if (!isStorageWritable()) {
 			result = CODE_STORAGE_NOT_WRITABLE;
 		} else {
+			FileOutputStream fos = null;
 			try {
 				 assertFolderExists(CSV_DESTINATION);
 				 
@@ -87,7 +99,7 @@ public class PersistUtil {
 				 
 				 File f = new File(CSV_DESTINATION,filename);
 				 
-				 FileOutputStream fos = new FileOutputStream(f);
+				 fos = new FileOutputStream(f);
 				 
 				 fos.write(("Exported:;"+new Date().toString()+NEW_LINE).getBytes());
 				 fos.write(("Data:;"+(battData ? "Battery Level" : "Master RSSI")+NEW_LINE).getBytes());
@@ -106,6 +118,8 @@ public class PersistUtil {
 				t.printStackTrace();
 				Log.e("", t.toString());
 				result = CODE_FAIL;
+			} finally {
+				close(fos);
 			}
 		}
 		
@@ -120,6 +134,7 @@ public class PersistUtil {
 		} else if (!isStorageWritable()) {
 			result = CODE_STORAGE_NOT_WRITABLE;
 		} else {
+			FileOutputStream fos = null;
 			try {
 				 assertFolderExists(PNG_DESTINATION);
 				 
@@ -128,15 +143,15 @@ public class PersistUtil {
 				 
 				 File f = new File(PNG_DESTINATION,filename);
 				 
-				 FileOutputStream fos = new FileOutputStream(f);
+				 fos = new FileOutputStream(f);
 				 
-				 img.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				 
-				 result = CODE_OK;
+				 result = img.compress(Bitmap.CompressFormat.PNG, 100, fos) ? CODE_OK : CODE_FAIL;
 			} catch (Throwable t) {
 				t.printStackTrace();
 				Log.e("", t.toString());
 				result = CODE_FAIL;
+			} finally {
+				close(fos);
 			}
 		}
 		
@@ -153,6 +168,15 @@ public class PersistUtil {
 		String state = Environment.getExternalStorageState();
  
 		return Environment.MEDIA_MOUNTED.equals(state);
+	}
+	
+	/** Closes a stream that was opened; a stream left null was never opened. */
+	private static void close(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {}
+		}
 	}
 	
 	private static void assertFolderExists(File file) {
@@ -237,6 +261,7 @@ public class PersistUtil {
 			result = CODE_STORAGE_NOT_WRITABLE;
 		} else {
 			result = CODE_FAIL;
+			FileOutputStream fos = null;
 			
 			try {
 				
@@ -251,14 +276,17 @@ public class PersistUtil {
 				assertFolderExists(CONFIG_DESTINATION);
 				
 				File file = new File(CONFIG_DESTINATION, name + ending);
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				oos.writeObject(config);
 				oos.close();
 				
 				result = CODE_OK;
 				
-			} catch (Throwable t) {}
+			} catch (Throwable t) {
+			} finally {
+				close(fos);
+			}
 		}
 		
 		return result;
@@ -266,6 +294,7 @@ public class PersistUtil {
 	
 	public static Configuration getConfiguration(String name, ConfigType type) {
 		Configuration result = null;
+		FileInputStream fis = null;
 		
 		try {
 			
@@ -279,11 +308,22 @@ public class PersistUtil {
 			
 			File file = new File(CONFIG_DESTINATION, name + ending);
 			
-			FileInputStream fis = new FileInputStream(file);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+			fis = new FileInputStream(file);
+			ObjectInputStream ois = new ObjectInputStream(fis) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!CONFIG_CLASSES.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "not part of a configuration");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			result = (Configuration)ois.readObject();
 			
-		} catch (Throwable t) {}
+		} catch (Throwable t) {
+		} finally {
+			close(fis);
+		}
 		
 		return result;
 	} 

@@ -111,6 +111,10 @@ public class ProtocolTest {
 		for (int i = 1; i < bytes.length - 1; i++) {
 			assertTrue("no raw control byte inside the frame", bytes[i] < 0 || bytes[i] >= 0x20 || bytes[i] == 27);
 		}
+		sent.reset();
+		receiver.getCommandSender().setReceiverName("Empf\u00e4nger");
+		assertArrayEquals("twelve ASCII bytes", frame(246, 'E', 'm', 'p', 'f', '?', 'n', 'g', 'e', 'r', ' ', ' ', ' '),
+				sent.toByteArray());
 	}
 
 	@Test
@@ -156,6 +160,8 @@ public class ProtocolTest {
 		receiverOn(feeder);
 		send(feeder, frame(30, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08));
 		assertEquals("diversity 102030405060708", next());
+		send(feeder, frame(30, 0x00, 0x00, 0x00, 0x01, 0x80, 0x00, 0x00, 0x00));
+		assertEquals("diversity 180000000", next());
 		send(feeder, frame(31, 24, 15, 0x12, 0x34, 200, 100, 50, 1));
 		assertEquals("header 2G4 SDR15K 4660 2RX Trainer", next());
 	}
@@ -164,17 +170,20 @@ public class ProtocolTest {
 	public void reportsCorruptAndUnknownTelegrams() throws Exception {
 		PipedOutputStream feeder = new PipedOutputStream();
 		receiverOn(feeder);
+		// line noise: an ETX first, and one right after an STX
+		send(feeder, new byte[] { 3, 2, 3 });
 		byte[] corrupt = frame(64, 48, 1, 0x00, 0x01);
 		corrupt[corrupt.length - 2]++;
 		send(feeder, corrupt);
-		// a corrupt telegram is reported and still handed on
-		assertEquals("sensor 48 0 SPANNUNG 128 false", next());
 		send(feeder, frame(99, 1));
 		send(feeder, frame(224));
 		Thread.sleep(300);
 		synchronized (faults) {
 			assertEquals("[1:64, 2:99, 2:224]", faults.toString());
 		}
+		// a corrupt telegram is reported and dropped, and the reading goes on
+		send(feeder, frame(64, 49, 1, 0x00, 0x01));
+		assertEquals("sensor 49 0 SPANNUNG 128 false", next());
 	}
 
 	@Test
