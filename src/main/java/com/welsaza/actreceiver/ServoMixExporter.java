@@ -39,6 +39,8 @@ public class ServoMixExporter extends Thread {
 				con.getCommandSender().rxComMixParamReq(i);
 			} catch (IOException e) {
 				failed = true;
+				con.removeCommandListener(listener);
+				callback.failed();
 				return;
 			}
 			

@@ -13,6 +13,7 @@ public class ServoMixImporter extends Thread {
 
 	public interface Callback {
 		public void done();
+		public void failed();
 	}
 
 	final int DELAY_MS = 250;
@@ -35,7 +36,8 @@ public class ServoMixImporter extends Thread {
 				// numbering.
 				ActReceiverConnection.instance().getCommandSender().rxComMixParamRestore(100, 100, i + 1, c.upperLimit, c.lowerLimit, c.mix1, c.mix2,  c.mix3,  c.mix4,  c.upTravelRate, c.downTravelRate);
 			} catch (IOException e) {
-
+				callback.failed();
+				return;
 			}
 			try {
 				sleep(DELAY_MS);
@@ -43,7 +45,7 @@ public class ServoMixImporter extends Thread {
 
 			}
 		}
-		// Called after every channel has been attempted, even if sending threw.
+		// Called once every channel has been sent.
 		callback.done();
 	}
 }

@@ -359,6 +359,16 @@ public class ServoSignalActivity extends AbstractMainActivity implements
 							}
 						});
 					}
+
+					@Override
+					public void failed() {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(ServoSignalActivity.this, R.string.import_Failed, Toast.LENGTH_SHORT).show();
+							}
+						});
+					}
 		};
 		ServoMixImporter importer = new ServoMixImporter(cfg, c);
 		importer.start();
@@ -404,12 +414,12 @@ public class ServoSignalActivity extends AbstractMainActivity implements
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 
-			invokeLaterOnUiThread(new Runnable() {
+			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					// Servo numbers here are 1-based. This runs on the UI thread, so the 250 ms
-					// pause per servo blocks the screen, e.g. about 2.5 s for 10 servos.
+					// Servo numbers here are 1-based. This runs on its own thread, so the 250 ms
+					// pause per servo, about 2.5 s for 10 servos, leaves the screen free.
 					for (int i = 1; i <= servoCount; i++) {
 						ServoConfiguration c = ServoConfiguration.getDefaultConfiguration(i);
 						try {
@@ -429,10 +439,15 @@ public class ServoSignalActivity extends AbstractMainActivity implements
 							Log.e("ServoMixer", e.toString());
 						}
 					}
-					Toast.makeText(ServoSignalActivity.this, R.string.allResetted, 0)
-							.show();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(ServoSignalActivity.this, R.string.allResetted, 0)
+									.show();
+						}
+					});
 				}
-			});
+			}).start();
 		}
 	}
 

@@ -180,12 +180,12 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 		if (isLight) {
 			getTrialDialog().show();
 		}
+		// Registered once here and unregistered in onDestroy.
+		registerReceiver(receiver, filter);
     }
 
 	protected void onStart() {
 		super.onStart();
-		// Registered on every onStart, but unregistered only in onDestroy.
-		registerReceiver(receiver, filter);
 	}
 
 	protected void onDestroy() {

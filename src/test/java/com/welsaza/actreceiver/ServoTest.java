@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welsaza.actreceiver.activities.mixer.Configuration;
+import com.welsaza.actreceiver.activities.mixer.ServoConfiguration;
 import com.welsaza.actreceiver.activities.mixer.ServoMixerActivity;
 import com.welsaza.actreceiver.io.PersistUtil;
 import com.welsaza.stubs.Phone;
@@ -111,6 +112,23 @@ public class ServoTest extends WithReceiver {
 		for (int servo = 1; servo <= 10; servo++) {
 			assertArrayEquals(defaults(servo), receiver.mix(servo));
 		}
+		ServoConfiguration defaults = ServoConfiguration.getDefaultConfiguration(1);
+		defaults.mix2[0] = 1;
+		assertEquals("each mixer its own", 0, defaults.mix3[0] + defaults.mix4[0]);
+	}
+
+	@Test
+	public void theMixerWaitsForTheServosValuesBeforeItSends() throws Exception {
+		Activity signals = signals();
+		receiver.silent = true;
+		ServoMixerActivity mixer = (ServoMixerActivity) Phone.startedBy(new Intent(signals, ServoMixerActivity.class)).get();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(mixer).clickMenuItem(1);
+		assertTrue("no limits to show yet", before == ShadowAlertDialog.getLatestAlertDialog());
+		shadowOf(mixer).clickMenuItem(2);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(mixer.getString(R.string.mixer_changes_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, receiver.received(232));
 	}
 
 	@Test
@@ -248,12 +266,14 @@ public class ServoTest extends WithReceiver {
 		assertEquals(100, receiver.mix(5)[6]);
 		assertEquals(10, receiver.received(232));
 
-		ServoSignalActivity servoSignals = (ServoSignalActivity) signals;
-		Thread reader = new Thread(servoSignals::failed);
-		reader.start();
-		reader.join();
-		Phone.idle();
-		assertEquals(signals.getString(R.string.export_Failed), ShadowToast.getTextOfLatestToast());
+		// with the link lost, both say that they failed
+		receiver.dropLink();
+		signals.onOptionsItemSelected(new RoboMenuItem(3));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		until(8000, () -> ShadowToast.showedToast(signals.getString(R.string.import_Failed)));
+		signals.onOptionsItemSelected(new RoboMenuItem(2));
+		exportAs("lost");
+		until(8000, () -> ShadowToast.showedToast(signals.getString(R.string.export_Failed)));
 	}
 
 	@Test

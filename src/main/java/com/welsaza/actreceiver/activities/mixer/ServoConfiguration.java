@@ -56,11 +56,10 @@ public class ServoConfiguration implements Configuration, Serializable {
         mixB[source] = upRate;
         mixB[3] = downRate;
 
-        // mixB is passed three times, so mix2, mix3 and mix4 are one shared array. A write to one
-        // shows in all three.
+        // mix2, mix3 and mix4 each get their own copy of mixB, so a write to one leaves the others.
         ServoConfiguration cfg = new ServoConfiguration(
                 upperLimit, lowerLimit,
-                mixA, mixB, mixB, mixB,
+                mixA, mixB, mixB.clone(), mixB.clone(),
                 0, 0
         );
         return cfg;

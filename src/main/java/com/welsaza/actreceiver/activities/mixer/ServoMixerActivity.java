@@ -51,7 +51,7 @@ public class ServoMixerActivity extends AbstractMainActivity implements AdapterV
 	int servoUpTravelRate;
 	/**
 	 * The limits are byte pairs taken from the receiver reply. They are null until the first
-	 * mixParamReply arrives, so the limit dialog and any send need that reply first.
+	 * mixParamReply arrives, so the limit dialog and any send wait for that reply.
 	 */
 	int[] servoLowerLimit;
 	int[] servoUpperLimit;
@@ -407,6 +407,10 @@ public class ServoMixerActivity extends AbstractMainActivity implements AdapterV
 	}
 
 	private void sendData() {
+		if (servoUpperLimit == null) {
+			showToastAndVibrate(R.string.mixer_changes_failed);
+			return;
+		}
 		int[][] mix = new int[4][];
 		for (int i = 0; i < 4; i++) {
 			int enable = ((Spinner) mixers[i][0]).getSelectedItemPosition();
@@ -424,12 +428,12 @@ public class ServoMixerActivity extends AbstractMainActivity implements AdapterV
 			int[] mix2, int[] mix3, int servoUpTravelRate, int servoDownTravelRate) {
 
 		try {
-			// An IOException is dropped here. The screen changes only when the acknowledgement
-			// arrives.
+			// The screen changes only when the acknowledgement arrives; a failed send says so.
 			ActReceiverConnection.instance().getCommandSender()
 					.rxComMixParamRestore(100, 100, servoNr, servoUpperLimit, servoLowerLimit, mix0, mix1, mix2, mix3,
 							servoUpTravelRate, servoDownTravelRate);
 		} catch (IOException e1) {
+			showToastAndVibrate(R.string.mixer_changes_failed);
 		}
 	}
 
@@ -488,6 +492,7 @@ public class ServoMixerActivity extends AbstractMainActivity implements AdapterV
 			} catch (InterruptedException e) {
 			}
 		} catch (IOException e1) {
+			showToastAndVibrate(R.string.mixer_changes_failed);
 		}
 	}
 
@@ -523,6 +528,9 @@ public class ServoMixerActivity extends AbstractMainActivity implements AdapterV
 	}
 
 	private void showServoLimitDialog() {
+		if (servoUpperLimit == null) {
+			return;
+		}
 		// Slider range 0x228F..0x5F0A is shown as 800..2200
 
 		final int minLimit = BitOps.to16Bit(0x22, 0x8F);
