@@ -122,13 +122,18 @@ public class ChartView extends MultiTouchView {
 	public void setData(int[] min, int[] max, int[] current, int maxValue) {
 		this.minData = min;
 		this.maxData = max;
-		this.data = current; 
 		// toX is 0 only before a range has been set, so the first call shows all values and
-		// 0..maxValue. Later calls keep the current zoom.
-		if (toX == 0f) { //view initialization
-			this.fromX = 0f; this.toX = data.length;
+		// 0..maxValue, and so does a call with another length or top value. Other calls keep the
+		// current zoom.
+		if (toX == 0f || current.length != data.length || maxValue != dataMaxY) { //view initialization
+			this.fromX = 0f; this.toX = current.length;
 			this.fromY = 0f; this.toY = maxValue;
 		}
+		this.data = current; 
+		this.dataMaxY = maxValue;
+		// the factors that viewChanged uses follow the new length and top value
+		this._fktA = _widthInv * data.length;
+		this._fktB = _heightInv * dataMaxY;
 		
 		invalidate();
 	}

@@ -99,7 +99,9 @@ public class MultiTouchView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		// Resets the viewport to cover the whole view after every size change.
+		// Resets the viewport to cover the whole view, unzoomed, after every size change.
+		currentView.scaleFkt = 1f;
+		currentView.scaleFktInv = 1f;
 		currentView.set(0, 0, getWidth(), getHeight());
 	}
 	

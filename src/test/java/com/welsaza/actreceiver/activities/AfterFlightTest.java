@@ -154,12 +154,8 @@ public class AfterFlightTest extends WithReceiver {
 		return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	@Test
-	public void twoFingersZoomAndOneDragsWithinTheChart() throws Exception {
-		openLog();
-		View chart = log.findViewById(R.id.afterflightChart1);
-		assertEquals(0f, (float) chart("fromX"), 0.01f);
-		assertEquals(64f, (float) chart("toX"), 0.01f);
+	/** Spreads two fingers from 40 to 80 pixels apart in the chart's middle. */
+	private static void zoomTwiceAsClose(View chart) {
 		int w = chart.getWidth();
 		int h = chart.getHeight();
 		chart.onTouchEvent(event(MotionEvent.ACTION_DOWN, w / 2 - 20, h / 2));
@@ -167,6 +163,16 @@ public class AfterFlightTest extends WithReceiver {
 				w / 2 - 20, h / 2, w / 2 + 20, h / 2));
 		chart.onTouchEvent(event(MotionEvent.ACTION_MOVE, w / 2 - 40, h / 2, w / 2 + 40, h / 2));
 		chart.onTouchEvent(event(MotionEvent.ACTION_UP, w / 2 - 40, h / 2));
+	}
+
+	@Test
+	public void twoFingersZoomAndOneDragsWithinTheChart() throws Exception {
+		openLog();
+		View chart = log.findViewById(R.id.afterflightChart1);
+		assertEquals(0f, (float) chart("fromX"), 0.01f);
+		assertEquals(64f, (float) chart("toX"), 0.01f);
+		int w = chart.getWidth();
+		zoomTwiceAsClose(chart);
 		float from = (float) chart("fromX");
 		float to = (float) chart("toX");
 		assertEquals("twice as close", 32f, to - from, 0.5f);
@@ -176,5 +182,20 @@ public class AfterFlightTest extends WithReceiver {
 		chart.onTouchEvent(event(MotionEvent.ACTION_UP, 100 + w, 100));
 		assertEquals("dragged to the end of the data", 64f, (float) chart("toX"), 0.5f);
 		assertEquals(32f, (float) chart("toX") - (float) chart("fromX"), 0.5f);
+	}
+
+	@Test
+	public void dataOfAnotherLengthOrTopValueGetsItsWholeRange() throws Exception {
+		openLog();
+		ChartView chart = (ChartView) log.findViewById(R.id.afterflightChart1);
+		int[] shorter = Arrays.copyOf(values(0), 39);
+		chart.setData(shorter, shorter, shorter, 100);
+		assertEquals(39f, (float) chart("toX"), 0.01f);
+		assertEquals(100f, (float) chart("toY"), 0.01f);
+		chart.createBitmap(320, 240);
+		int[] longer = new int[128];
+		chart.setData(longer, longer, longer, 255);
+		zoomTwiceAsClose(chart);
+		assertEquals("half of the new length", 64f, (float) chart("toX") - (float) chart("fromX"), 0.5f);
 	}
 }

@@ -94,6 +94,7 @@ public abstract class AbstractSensorActivity extends AbstractMainActivity {
 				}
 				if (criticalSensors.isEmpty() && beeper != null) {
 					beeper.stop();
+					beeper.release();
 					beeper = null;
 				}
 
@@ -135,10 +136,14 @@ public abstract class AbstractSensorActivity extends AbstractMainActivity {
 	private void addSensorOnUiThread(final Sensor sensor) {
 		// Past 20 sensors a new one is dropped, so it is created again on each report. The list is
 		// changed only on the UI thread and re-sorted after each insert, so positions follow
-		// Sensor ordering and can shift.
+		// Sensor ordering and can shift. A sensor that an earlier report has added meanwhile is
+		// not added twice.
 		if (getSensorCount() < MAX_SENSOR_COUNT) {
 			runOnUiThread(new Runnable() {
 				public void run() {
+					if (getSensorWithId(sensor.getId()) != null) {
+						return;
+					}
 					sensors.add(sensor);
 					Collections.sort(sensors);
 					notifyNewSensorAdded(sensor.getId());
@@ -160,12 +165,18 @@ public abstract class AbstractSensorActivity extends AbstractMainActivity {
 		return sensors;
 	}
 
+	/**
+	 * The listener's thread searches the list while the UI thread changes it, so a search holds the
+	 * list's lock, which the Vector's own changes take too.
+	 */
 	protected Sensor getSensorWithId(int sensorId) {
 		Sensor sensor = null;
-		for (Sensor s : sensors) {
-			if (s.getId() == sensorId) {
-				sensor = s;
-				break;
+		synchronized (sensors) {
+			for (Sensor s : sensors) {
+				if (s.getId() == sensorId) {
+					sensor = s;
+					break;
+				}
 			}
 		}
 		return sensor;
@@ -173,10 +184,12 @@ public abstract class AbstractSensorActivity extends AbstractMainActivity {
 
 	protected Sensor getSensorWithAddress(int sensorAddress) {
 		Sensor sensor = null;
-		for (Sensor s : sensors) {
-			if (s.getAddress() == sensorAddress) {
-				sensor = s;
-				break;
+		synchronized (sensors) {
+			for (Sensor s : sensors) {
+				if (s.getAddress() == sensorAddress) {
+					sensor = s;
+					break;
+				}
 			}
 		}
 		return sensor;
@@ -214,6 +227,7 @@ public abstract class AbstractSensorActivity extends AbstractMainActivity {
 	private static void updateBeeper(Context context) {
 		if (beeper != null && criticalSensors.isEmpty()) {
 			beeper.stop();
+			beeper.release();
 			beeper = null;
 		} else if (beeper == null && !criticalSensors.isEmpty()) {
 			beeper = MediaPlayer.create(context, R.raw.beep);

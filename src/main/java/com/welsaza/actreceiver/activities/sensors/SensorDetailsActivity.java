@@ -175,6 +175,12 @@ public class SensorDetailsActivity extends AbstractSensorActivity {
 		updateThreseholdViews();
 	}
 
+	/** A sorted insert can move the shown sensor, so its position is found again by its id. */
+	@Override
+	protected void notifyNewSensorAdded(int sensorId) {
+		currentSensorIndex = listSensors().indexOf(getSensorWithId(currentSensorId));
+	}
+
 	@Override
 	protected void notifyNewSensorData(final int sensorId) {
 		// Posted to the view's queue so the UI is touched on the UI thread. Data for any sensor

@@ -84,6 +84,7 @@ public class SensorListActivity extends AbstractSensorActivity implements Adapte
 		criticalSensors.clear();
 		if (beeper != null) {
 			beeper.stop();
+			beeper.release();
 			beeper = null;
 		}
 	}

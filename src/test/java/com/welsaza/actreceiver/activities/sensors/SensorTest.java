@@ -212,4 +212,21 @@ public class SensorTest extends WithReceiver {
 		assertEquals("-", text(details, R.id.alarmMin));
 		assertEquals(Integer.MIN_VALUE, details.getSharedPreferences("sensor.config", 0).getInt("min.thresehold.0", Integer.MIN_VALUE));
 	}
+
+	@Test
+	public void aLimitIsForTheShownSensorAfterAnotherIsInsertedBeforeIt() throws Exception {
+		connect(ReceiverStandIn.Mode.TELEMETRY);
+		receiver.setSensor(50, 9, MultiplexSensor.Type.TEMPERATUR, 250, false);
+		showList();
+		list.onItemClick(null, null, 2, 0);
+		screen.pause();
+		final SensorDetailsActivity details = (SensorDetailsActivity) Phone.startedBy(shadowOf(list).getNextStartedActivity()).get();
+		receiver.setSensor(51, 5, MultiplexSensor.Type.STROM, 10, false);
+		until(3000, () -> details.getSensorCount() == 4);
+		AlertDialog dialog = limitDialog(details, R.id.alarmMin);
+		shadowOf(dialog).getView().findViewById(R.id.checkBox1).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.idle();
+		assertTrue(details.getSharedPreferences("sensor.config", 0).contains("min.thresehold.9"));
+	}
 }
