@@ -1,8 +1,8 @@
 package com.welsaza.actreceiver.comm;
 
 import java.io.InputStream;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Ausgelagerte Klasse fuer das Empfangen von Kommandos.
@@ -17,10 +17,11 @@ final class CommandReceiver implements Runnable, R22G_ACT_SNSLACT, Constants {
 	private FaultHandler faultHandler;
 	
 	/**
-	 * Listeners are notified in HashSet order, which is unspecified; adding the same listener
-	 * twice has no effect.
+	 * Listeners are notified in the order they were added; adding the same listener twice has no
+	 * effect. A listener may be added or removed while a telegram is handed on, even by a
+	 * listener, and that telegram still reaches every listener that was there when it came.
 	 */
-	private final Set<CommandListener> listeners = new HashSet<CommandListener>();
+	private final Set<CommandListener> listeners = new CopyOnWriteArraySet<CommandListener>();
 	private final ArrayIterator it = new ArrayIterator();
 	
 	private final InputStream in;

@@ -187,6 +187,23 @@ public class ProtocolTest {
 	}
 
 	@Test
+	public void aListenerThatRemovesItselfLeavesTheOthersTheTelegram() throws Exception {
+		PipedOutputStream feeder = new PipedOutputStream();
+		final ActReceiver receiver = receiverOn(feeder);
+		for (int i = 0; i < 2; i++) {
+			receiver.addCommandListener(new CommandAdapter() {
+				@Override public void diversityData(long data) {
+					receiver.removeCommandListener(this);
+					heard.add("once");
+				}
+			});
+		}
+		send(feeder, frame(30, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08));
+		Thread.sleep(300);
+		assertEquals("[diversity 102030405060708, once, once]", heard.toString());
+	}
+
+	@Test
 	public void aFailingStreamAbortsTheConnectionAndAnEndIsQuiet() throws Exception {
 		final CountDownLatch listening = new CountDownLatch(1);
 		receiverReading(new InputStream() {
