@@ -71,7 +71,7 @@ public class AfterFlightTest extends WithReceiver {
 	public void showsTheChosenRecordsBand() throws Exception {
 		openLog();
 		// the mode and the record spinner each ask for their first selection: max set, then min
-		assertEquals(4, receiver.received(238));
+		until(3000, () -> receiver.received(238) == 4);
 		assertEquals("3x", text(R.id.SignalLostDiv));
 		assertArrayEquals(values(40), (int[]) chart("minData"));
 		assertArrayEquals(values(100), (int[]) chart("maxData"));
