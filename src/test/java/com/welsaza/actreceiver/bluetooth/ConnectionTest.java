@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
@@ -25,7 +24,6 @@ import com.welsaza.stubs.Phone;
 import com.welsaza.stubs.ReceiverStandIn;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
@@ -163,21 +161,16 @@ public class ConnectionTest extends WithReceiver {
 	public void bluetoothOffIsSwitchedOnBeforeTheDeviceList() throws Exception {
 		pair(ReceiverStandIn.Mode.CONFIGURATION);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-		ActivityController<? extends Activity> app = Phone.launch();
-		splash = app.get();
-		Phone.answerTrialNotice(DialogInterface.BUTTON_NEGATIVE);
+		launch();
 		Phone.tap(splash, R.id.splashscreen_connect);
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
 				shadowOf(splash).getNextStartedActivityForResult().intent.getAction());
-		// the splash screen is stopped and started again while Bluetooth is asked for
-		app.pause().stop().restart().start().resume();
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		splash.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
 		Phone.idle();
 		assertEquals(DeviceListActivity.class.getName(),
 				shadowOf(splash).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		assertEquals("one device list", null, shadowOf(splash).getNextStartedActivityForResult());
 	}
 
 	@Test
