@@ -69,12 +69,12 @@ final class CommandReceiver implements Runnable, R22G_ACT_SNSLACT, Constants {
 			while ( (cc = in.read()) > -1) {
 				
 				// A new STX discards any partial telegram; ETX itself does not reset idx.
-				if( cc == 2) {
+				if( cc == STX) {
 					
 					// STX: start empfang, zuruecksetzen
 					idx = 0;
 
-				} else if( cc == 3) {
+				} else if( cc == ETX) {
 					
 					// ETX: auswerten
 					// An empty telegram is dropped, and so is one whose checksum fails, which is
@@ -94,16 +94,16 @@ final class CommandReceiver implements Runnable, R22G_ACT_SNSLACT, Constants {
 					
 				} else {
 					
-					isQuotation = !true;
+					isQuotation = false;
 					// ESC: das naechste Zeichen ist um 0x20 verschoben
-					if( cc == 27) {
+					if( cc == ESC) {
 						isQuotation = true;
 					}
 					
 					if( isQuotation) {
 						// Undoes the sender's escaping, so 0x23 after ESC yields 0x03. The
 						// unescaped value is stored, and that is what the checksum covers.
-						cc = (in.read() - 32);
+						cc = (in.read() - ADDITION);
 					}
 					
 					buffer[idx++] = cc;
@@ -142,7 +142,7 @@ final class CommandReceiver implements Runnable, R22G_ACT_SNSLACT, Constants {
 		if( sum == ~fletcher) {
 			checksumOk = true;
 		} else {
-			checksumOk = !true;
+			checksumOk = false;
 		}
 		
 		if( !checksumOk) {
@@ -173,31 +173,31 @@ final class CommandReceiver implements Runnable, R22G_ACT_SNSLACT, Constants {
 
 		switch( cmd) {
 
-		case 225:
+		case CMD_SHOW_RECEIVER_STATUS:
 			fireShowReceiverStatus();
 			break;
 
-		case 227:
+		case CMD_SHOW_SCAN:
 			fireShowScan();
 			break;
 
-		case 231:
+		case CMD_MIX_PARAM_REPLY:
 			fireMixParamReply();
 			break;
 
-		case 235:
+		case CMD_SYS_PARAM_REPLY:
 			fireSysParamReply();
 			break;
 
-		case 239:
+		case CMD_AFTER_FLIGHT_PARAM_REPLY:
 			boolean withLogData;
-			// Code 239 answers both after-flight and log data requests, which are both sent as
-			// 238, and only the length tells them apart. An after-flight reply has 1 + 70 + 1 = 72
-			// entries and a log data reply has 1 + 198 + 1 = 200.
+			// This code answers both after-flight and log data requests, which are both sent as
+			// CMD_RX_COM_AFTER_FLIGHT_REQ, and only the length tells them apart. An after-flight
+			// reply has 1 + 70 + 1 = 72 entries and a log data reply has 1 + 198 + 1 = 200.
 			if( length > 100) {
 				withLogData = true;
 			} else {
-				withLogData = !true;
+				withLogData = false;
 			}
 
 			if( withLogData) {
@@ -207,62 +207,62 @@ final class CommandReceiver implements Runnable, R22G_ACT_SNSLACT, Constants {
 			}
 			break;
 
-		case 253:
+		case CMD_ACKN_RECEIVER_LOG_RATE_MASK:
 			fireAcknReceiverLogRateMask();
 			break;
 
-		case 193:
+		case CMD_ACKN_FACTORY_DEFAULTS:
 			fireAcknFactoryDefaults();
 			break;
 
-		case 245:
+		case CMD_SHOW_RECEIVER_NAME:
 			fireShowReceiverName();
 			break;
 
-		case 247:
+		case CMD_ACKN_RECEIVER_NAME:
 			fireAcknReceiverName();
 			break;
 
 			// thr
-		case 241:
+		case CMD_ACKN_RECEIVER_THR_VALUES:
 			fireAcknReceiverThrValues();
 			break;
 
-		case 243:
+		case CMD_SHOW_RECEIVER_THR_VALUES:
 			fireShowReceiverThrValues();
 			break;
 
 			// sns adr
-		case 249:
+		case CMD_ACKN_SET_RECEIVER_SNS_ADR:
 			fireAcknSetReceiverSnsAdr();
 			break;
 
-		case 251:
+		case CMD_SHOW_RECEIVER_SNS_ADR:
 			fireShowReceiverSnsAdr();
 			break;
 
 			// restores
-		case 233:
+		case CMD_ACKN_RX_COM_MIX_PARAM_RESTORE:
 			fireAcknComParamRestore();
 			break;
 
-		case 237:
+		case CMD_RX_COM_SYS_PARAM_RESTORE_ACK_NACK:
 			fireSysParamRestoreAckNack();
 			break;
 
 
-		case 31:
+		case CMD_ID_HEADER:
 			fireIDHeader();
 			break;
-		case 28:
+		case CMD_DIVERSITY_FEEDBACK_DATA:
 			fireDiversityFeedbackData();
 			break;
 
-		case 30:
+		case CMD_DIVERSITY_DATA:
 			fireDiversityData();
 			break;
 
-		case 64:
+		case CMD_SHOW_SENSOR_DATA:
 			fireShowSensorData();
 			break;
 
@@ -303,23 +303,23 @@ final class CommandReceiver implements Runnable, R22G_ACT_SNSLACT, Constants {
 
 		String bandStr = "";
 		if( band == BAND_2G4) {
-			bandStr = "2G4";
+			bandStr = BAND_2G4_STR;
 		} else {
 			bandStr = String.valueOf( band);
 		}
 
 		String modStr = "";
 		if( mod == MODULATION_SDR15K) {
-			modStr = "SDR15K";
+			modStr = MODULATION_SDR15K_STR;
 		} else {
 			modStr = String.valueOf( mod);
 		}
 
 		String opModeStr = "";
 		if( opmode == OPMODE_2RX_DIV) {
-			opModeStr = "2RX DIV";
+			opModeStr = OPMODE_2RX_DIV_STRING;
 		} else if( opmode == OPMODE_2RX_TRAINER) {
-			opModeStr = "2RX Trainer";
+			opModeStr = OPMODE_2RX_TRAINER_STR;
 		} else {
 			opModeStr = String.valueOf( opmode);
 		}

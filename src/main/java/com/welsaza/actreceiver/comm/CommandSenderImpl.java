@@ -31,7 +31,7 @@ class CommandSenderImpl implements CommandSender {
 		bos.reset();
 		
 		// STX
-		bos.write( 2);
+		bos.write( STX);
 
 		// Befehl
 		bos.write( cmd);
@@ -53,7 +53,7 @@ class CommandSenderImpl implements CommandSender {
 		write( ~sum, bos);
 
 		// ETX
-		bos.write( 3);
+		bos.write( ETX);
 		
 		bos.flush();
 		
@@ -69,8 +69,8 @@ class CommandSenderImpl implements CommandSender {
 		// Any value whose low byte is below 0x20 is escaped, so STX, ETX and ESC never appear raw
 		// inside a frame. For example, 0x03 goes out as 27, 0x23.
 		if( (i & 0x0ff) < 0x20) {
-			os.write( 27);
-			os.write( i + 32);
+			os.write( ESC);
+			os.write( i + ADDITION);
 		} else {
 			os.write( i);
 		}
@@ -84,29 +84,22 @@ class CommandSenderImpl implements CommandSender {
 	@Override
 	public synchronized void genRxStatusReply() throws IOException {
 		
-		// Each request code is one below the code of its reply, so 224 is answered with 225.
-		final int cmd = 224;
-		
-		
-		sendCommand( cmd);
+		// Each request code is one below the code of its reply, so 0xe0 is answered with 0xe1.
+		sendCommand( CMD_GEN_RX_STATUS_REPLY);
 		
 	}
 
 	@Override
 	public synchronized void genScanCompleteReply( final int start, final int stop) throws IOException {
 		
-		final int cmd = 226;
-		
-		sendCommand( cmd, start, stop);
+		sendCommand( CMD_GEN_SCAN_COMPLETE_REPLY, start, stop);
 
 	}
 
 	@Override
 	public synchronized void rxComMixParamReq( final int code) throws IOException {
 		
-		final int cmd = 230;
-		
-		sendCommand( cmd, code);
+		sendCommand( CMD_RX_COM_MIX_PARAM_REQ, code);
 	}
 
 	@Override
@@ -123,12 +116,10 @@ class CommandSenderImpl implements CommandSender {
 			final int rt1,
 			final int rt2) throws IOException {
 		
-		final int cmd = 232;
-		
 		// upperLimit and lowerLimit need at least 2 entries and each mix array at least 4, giving
 		// 25 data bytes in total.
 		sendCommand(
-				cmd,
+				CMD_RX_COM_MIX_PARAM_RESTORE,
 				code1, code2,
 				servoCH,
 				// up
@@ -152,9 +143,7 @@ class CommandSenderImpl implements CommandSender {
 	@Override
 	public synchronized void rxComSysParamReq() throws IOException {
 
-		final int cmd = 234;
-
-		sendCommand( cmd);
+		sendCommand( CMD_RX_COM_SYS_PARAM_REQ);
 	}
 
 	@Override
@@ -164,12 +153,10 @@ class CommandSenderImpl implements CommandSender {
 			final int code3,
 			final int[] txData) throws IOException {
 		
-		final int cmd = 236; 
-		
 		// txData needs at least 12 entries; the frame carries 20 data bytes including zero
 		// padding.
 		sendCommand(
-				cmd,
+				CMD_RX_COM_SYS_PARAM_RESTORE,
 				// byte 0/1
 				0, 0,
 				// byte 2
@@ -190,35 +177,27 @@ class CommandSenderImpl implements CommandSender {
 	@Override
 	public synchronized void rxComAfterFlightReq(final int num, final int rrec) throws IOException {
 
-		final int cmd = 238;
-
-		sendCommand( cmd, num, rrec);
+		sendCommand( CMD_RX_COM_AFTER_FLIGHT_REQ, num, rrec);
 	}
 
 	@Override
 	public synchronized void requestLogData(final int sensor_nr, final int record_nr) throws IOException {
 
 		// Same code as rxComAfterFlightReq; CommandReceiver tells the two replies apart by length.
-		final int cmd = 238;
-
-		sendCommand( cmd, sensor_nr, record_nr);
+		sendCommand( CMD_SHOW_LOG_DATA, sensor_nr, record_nr);
 		
 	}
 
 	@Override
 	public synchronized void setReceiverLogRateMask(final int sens, final int log_mask) throws IOException {
 
-		final int cmd = 252;
-
-		sendCommand( cmd, sens, log_mask);
+		sendCommand( CMD_SET_RECEIVER_LOG_RATE_MASK, sens, log_mask);
 	}
 
 	@Override
 	public synchronized void setFactoryDefaults() throws IOException {
 
-		final int cmd = 192;
-
-		sendCommand( cmd);
+		sendCommand( CMD_SET_FACTORY_DEFAULTS);
 		
 	}
 
@@ -226,9 +205,7 @@ class CommandSenderImpl implements CommandSender {
 	@Override
 	public synchronized void requestReceiverName() throws IOException {
 		
-		final int cmd = 244;
-
-		sendCommand( cmd);
+		sendCommand( CMD_REQUEST_RECEIVER_NAME);
 		
 	}
 
@@ -238,8 +215,6 @@ class CommandSenderImpl implements CommandSender {
 	@Override
 	public synchronized void setReceiverName(final String receiverName) throws IOException {
 		
-		final int cmd = 246;
-		
 		// The receiver reads a name as 12 ASCII bytes, so a shorter name is padded with spaces and
 		// a longer one is cut.
 		final byte[] bytes = receiverName.getBytes( "US-ASCII");
@@ -248,7 +223,7 @@ class CommandSenderImpl implements CommandSender {
 			data[i] = i < bytes.length ? bytes[i] : ' ';
 		}
 
-		sendCommand( cmd, data);
+		sendCommand( CMD_SET_RECEIVER_NAME, data);
 		
 	}
 
@@ -261,36 +236,28 @@ class CommandSenderImpl implements CommandSender {
 			final int fs,
 			final int swpos) throws IOException {
 		
-		final int cmd = 240;
-
-		sendCommand( cmd, lvt, rerrth, rssith, hold, fs, swpos);
+		sendCommand( CMD_SET_RECEIVER_THR_VALUES, lvt, rerrth, rssith, hold, fs, swpos);
 
 	}
 
 	@Override
 	public synchronized void requestReceiverThrValues() throws IOException {
 
-		final int cmd = 242; 
-		
-		sendCommand( cmd);
+		sendCommand( CMD_GET_RECEIVER_THR_VALUES);
 
 	}
 
 	@Override
 	public synchronized void setReceiverSnsAdr(final int bat_adr, final int errcount_adr, final int rssi1_adr) throws Exception {
 
-		final int cmd = 248; 
-		
-		sendCommand( cmd, bat_adr, errcount_adr, rssi1_adr);
+		sendCommand( CMD_SET_RECEIVER_SNS_ADR, bat_adr, errcount_adr, rssi1_adr);
 	
 	}
 
 	@Override
 	public synchronized void requestReceiverSnsAdr() throws IOException {
 		
-		final int cmd = 250; 
-
-		sendCommand( cmd);
+		sendCommand( CMD_GET_RECEIVER_SNS_ADR);
 
 	}
 

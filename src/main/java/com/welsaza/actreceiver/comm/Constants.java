@@ -87,7 +87,7 @@ public interface Constants {
 	
 	byte OPMODE_2RX_DIV = 0;
 	/**
-	 * These texts match the literals that CommandReceiver.fireIDHeader produces.
+	 * CommandReceiver.fireIDHeader passes these texts on for the known codes.
 	 */
 	String OPMODE_2RX_DIV_STRING = "2RX DIV";
 

@@ -23,8 +23,7 @@ interface R22G4DSL extends STX_ETX_TP {
 	 */
 	short CMD_GEN_RX_STATUS_REPLY = 0xe0;
 	/**
-	 * These are shorts because values such as 0xe0 exceed the byte range. CommandReceiver and
-	 * CommandSenderImpl use the same codes as decimal literals, for example 0xe0 is 224.
+	 * These are shorts because values such as 0xe0 exceed the byte range.
 	 */
 	short CMD_GEN_SCAN_COMPLETE_REPLY = 0xe2;
 	short CMD_RX_COM_MIX_PARAM_REQ = 0xe6;
