@@ -213,7 +213,7 @@ public abstract class AbstractMainActivity extends Activity {
 		}
 		
 		@Override
-		public void showReceiverStatus(int masterRSSI, int a, int masterBat, int divRSSI, int[] servoChannels, int b, int decMode) {
+		public void showReceiverStatus(int masterRSSI, int sensorTH, int masterBat, int divRSSI, int[] servoChannels, int servoActive, int decMode) {
 			update(masterBat, masterRSSI);
 		}
 		

@@ -55,13 +55,13 @@ public class ConnectionTester implements CommandListener {
 	}
 
 	@Override
-	public void diversityFeedbackData(int id, int data1, int data2)
+	public void diversityFeedbackData(int slaveID, int errSlave, int errMaster)
 	{
 		fireReceivedPackage();
 	}
 
 	@Override
-	public void showReceiverStatus(int masterRSSI, int sth1, int masterBat, int divRSSI, int[] servoChannels, int sth2, int decMode)
+	public void showReceiverStatus(int masterRSSI, int sensorTH, int masterBat, int divRSSI, int[] servoChannels, int servoActive, int decMode)
 	{
 		fireReceivedPackage();
 	}
@@ -102,7 +102,7 @@ public class ConnectionTester implements CommandListener {
 	}
 
 	@Override
-	public void afterFlightParamReply(int setNr, int RecNr, int slDiv, int slRx, int[] data)
+	public void afterFlightParamReply(int setNr, int recNr, int slDiv, int slRx, int[] data)
 	{
 		fireReceivedPackage();
 	}
@@ -147,7 +147,7 @@ public class ConnectionTester implements CommandListener {
 	}
 
 	@Override
-	public void showReceiverThrValues(int lowVoltageThr, int rf12linktLostErrorThr,
+	public void showReceiverThrValues(int lowVoltageThr, int rf12linkLostErrorThr,
 			int rfLinkLowRssiThr, int holdToFsDelay, int fsToOffDelay, int sensorPrioAdr) {
 		fireReceivedPackage();
 		
@@ -169,7 +169,7 @@ public class ConnectionTester implements CommandListener {
 	 * Only sensor data counts as evidence of telemetry mode.
 	 */
 	@Override
-	public void showSensorData(int address, int sensorId, MultiplexSensor.Type valueClass, int value, boolean alarm) {
+	public void showSensorData(int address, int sensorId, MultiplexSensor.Type type, int value, boolean alarm) {
 		fireReceivedPackage();
 		fireRecognizedTelemetryMode();
 	}

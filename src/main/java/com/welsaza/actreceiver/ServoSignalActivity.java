@@ -50,9 +50,9 @@ public class ServoSignalActivity extends AbstractMainActivity implements
 
 	class ServoSignalCommandListener extends CommandAdapter {
 		@Override
-		public void showReceiverStatus(final int masterRSSI, int reserved1,
+		public void showReceiverStatus(final int masterRSSI, int sensorTH,
 				final int masterBat, int divRSSI, final int[] servoChannels,
-				int reserved2, int decMode) {
+				int servoActive, int decMode) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

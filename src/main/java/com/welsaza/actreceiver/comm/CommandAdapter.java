@@ -32,34 +32,26 @@ public abstract class CommandAdapter implements CommandListener {
 		// empty
 	}
 
-	/**
-	 * Several parameter names in this class differ from those in CommandListener. Arguments arrive
-	 * in the interface's order, so match them by position, not by name.
-	 */
-	public void afterFlightParamReply(int setNr, int RecNr, int slDiv, int slRx, int[] data) {
+	public void afterFlightParamReply(int setNr, int recNr, int slDiv, int slRx, int[] data) {
 		// empty
 	}
 
-	public void diversityData(long rssiData) {
+	public void diversityData(long diversityData) {
 		// empty
 	}
 
-	public void diversityFeedbackData(int divRSSI, int channelFascST, int channelFascTS) {
+	public void diversityFeedbackData(int slaveID, int errSlave, int errMaster) {
 		// empty
 	}
 
-	public void mixParamReply(int mixerIndex, int[] masterValues, int[] slaveValues,
-			int[] offsetValues, int[] curveValues, int[] slaveCurveValues,
-			int[] dlAttenuator, int device, int unknown) {
+	public void mixParamReply(int servoCh, int[] upperLimit, int[] lowerLimit,
+			int[] mix1, int[] mix2, int[] mix3,
+			int[] mix4, int upTravelRate, int downTravelRate) {
 		// empty
 	}
 
-	/**
-	 * Parameter names here do not match CommandListener.idHeader; the seven values arrive in the
-	 * interface's order.
-	 */
-	public void idHeader(String bind, String receiver, int deviceReceiver,
-			int rssi, int batteryReceiver, int rssiSlave, String identString) {
+	public void idHeader(String band, String mod, int masterID,
+			int masterRSSI, int masterBat, int slaveRSSI, String opMode) {
 		// empty
 	}
 
@@ -67,22 +59,22 @@ public abstract class CommandAdapter implements CommandListener {
 		// empty
 	}
 
-	public void showReceiverStatus(int batteryTransmitter,
-			int rfLinkErrorsFrameLost, int batteryReceiver, int divRSSI,
-			int[] channelList, int packetRate, int fecDetected) {
+	public void showReceiverStatus(int masterRSSI,
+			int sensorTH, int masterBat, int divRSSI,
+			int[] servoChannels, int servoActive, int decMode) {
 		// empty
 	}
 
-	public void showScan(int currFreq, int incrFreq, int frames, int[] rssiList) {
+	public void showScan(int frequency, int startChannel, int channelCount, int[] channelRSSIs) {
 		// empty
 	}
 
-	public void sysParamReply(int currFreq, int frames, int adresses,
-			int[] packets, int identByte) {
+	public void sysParamReply(int frequency, int recMode, int masterTrainerCh,
+			int[] trainerCh, int decMode) {
 		// empty
 	}
 
-	public void showLogDataReply(int frames, int time, int values[]) {
+	public void showLogDataReply(int sensorNr, int recordNr, int data[]) {
 		// empty
 	}
 
@@ -94,7 +86,7 @@ public abstract class CommandAdapter implements CommandListener {
 		// empty
 	}
 
-	public void showReceiverName(String lastBindTime) {
+	public void showReceiverName(String receiverName) {
 		// empty
 	}
 
@@ -106,8 +98,8 @@ public abstract class CommandAdapter implements CommandListener {
 		// empty
 	}
 
-	public void showReceiverThrValues(int threshold1, int threshold2,
-			int frames, int seconds, int time2, int sensorAdr1) {
+	public void showReceiverThrValues(int lowVoltageThr, int rf12linkLostErrorThr,
+			int rfLinkLowRssiThr, int holdToFsDelay, int fsToOffDelay, int sensorPrioAdr) {
 		// empty
 	}
 
@@ -115,15 +107,11 @@ public abstract class CommandAdapter implements CommandListener {
 		// empty
 	}
 
-	public void showReceiverSnsAdr(int sensAdr1, int sensAdr2, int sensAdr3) {
+	public void showReceiverSnsAdr(int rxBatLevelAdr, int rfLinkErrorCntAdr, int rfLinkRssiAdr) {
 		// empty
 	}
 
-	/**
-	 * The names and the order of the int parameters differ from CommandListener.showSensorData.
-	 * Only position links them.
-	 */
-	public void showSensorData(int retrievingSensorAdr, int sensorReply, MultiplexSensor.Type type, int sensorValue, boolean precision) {
+	public void showSensorData(int address, int sensorId, MultiplexSensor.Type type, int value, boolean alarm) {
 	   // empty
 	}
 

@@ -19,38 +19,34 @@ public interface CommandListener extends Constants {
 	 * Every method must be implemented. CommandAdapter supplies empty versions, so that a listener
 	 * can override only the ones it needs.
 	 */
-	void diversityData(long rssiData);
+	void diversityData(long diversityData);
 
-	void diversityFeedbackData(int divRSSI, int channelFascST, int channelFascTS);
+	void diversityFeedbackData(int slaveID, int errSlave, int errMaster);
 
-	void mixParamReply(int currFunktion, int[] masterValues, int[] slaveValues,
-			int[] offsetValues, int[] curveValues, int[] slaveCurveValues,
-			int[] dlAttenuator, int module, int moduleType);
+	void mixParamReply(int servoCh, int[] upperLimit, int[] lowerLimit,
+			int[] mix1, int[] mix2, int[] mix3,
+			int[] mix4, int upTravelRate, int downTravelRate);
 
-	/**
-	 * CommandAdapter names these parameters differently. When overriding through it, only the
-	 * position of each argument links the two.
-	 */
-	void idHeader(String typeTx, String currFuncNoTx, int modelNumberTx,
-			int masterRFRSSI, int txHFternVoltage,
-			int sensorCount, String functionId);
+	void idHeader(String band, String mod, int masterID,
+			int masterRSSI, int masterBat,
+			int slaveRSSI, String opMode);
 
 	void rxComSysParamRestoreAckNack(int ackNack);
 
-	void showReceiverStatus(int txBattery, int rescuePower,
-			int receiverBattery, int receiverQuality, int[] masterRXRSSI,
-			int masterZeitslot, int readCrashCount);
+	void showReceiverStatus(int masterRSSI, int sensorTH,
+			int masterBat, int divRSSI, int[] servoChannels,
+			int servoActive, int decMode);
 
-	void showScan(int made, int allProxy, int liveProxy, int channelRSSI[]);
+	void showScan(int frequency, int startChannel, int channelCount, int channelRSSIs[]);
 
-	void sysParamReply(int rxFrequency, int allCrashTotal,
-			int rxData, int[] allCrash, int seconds);
+	void sysParamReply(int frequency, int recMode,
+			int masterTrainerCh, int[] trainerCh, int decMode);
 
-	void showLogDataReply(int curAdr, int blockSize, int[] data);
+	void showLogDataReply(int sensorNr, int recordNr, int[] data);
 
-	void acknRXComMixParamRestore(int ackNack);
+	void acknRXComMixParamRestore(int servoCh);
 
-	void afterFlightParamReply(int fc , int rf, int mixerIndex, int lfEin, int[] data);
+	void afterFlightParamReply(int setNr, int recNr, int slDiv, int slRx, int[] data);
 
 	void acknReceiverLogRateMask();
 
@@ -62,19 +58,15 @@ public interface CommandListener extends Constants {
 
 	void acknReceiverThrValues();
 
-	void showReceiverThrValues(int softwareShutdownVoltage,
-			int overtravelTime, int lowVoltageLimit, int signalDropLimit,
-			int signalValid, int reserved);
+	void showReceiverThrValues(int lowVoltageThr,
+			int rf12linkLostErrorThr, int rfLinkLowRssiThr, int holdToFsDelay,
+			int fsToOffDelay, int sensorPrioAdr);
 
 	void acknSetReceiverSnsAdr();
 
-	void showReceiverSnsAdr(int vx, int rx, int multiplex);
+	void showReceiverSnsAdr(int rxBatLevelAdr, int rfLinkErrorCntAdr, int rfLinkRssiAdr);
 
-    /**
-     * CommandAdapter names and orders its first two ints differently; override by position, not by
-     * name.
-     */
-    void showSensorData(int reply, int oid, MultiplexSensor.Type sensorValueClass, int sensorValue, boolean unit);
+    void showSensorData(int address, int sensorId, MultiplexSensor.Type type, int value, boolean alarm);
 
 	void connectionAborted();
 

@@ -486,12 +486,12 @@ final class CommandReceiver implements Runnable, R22G_ACT_SNSLACT, Constants {
 		// byte 2
 		final int start = it.next();
 		// byte 3
-		final int address = it.next();
+		final int channelCount = it.next();
 
 		// The third byte is the count of RSSI bytes that follow; both the array length and the
 		// number of bytes read come from it.
-		final int[] rssi = new int[address];
-		for( int i=0; i<address; i++) {
+		final int[] rssi = new int[channelCount];
+		for( int i=0; i<channelCount; i++) {
 			rssi[i] = it.next();
 		}
 
@@ -499,7 +499,7 @@ final class CommandReceiver implements Runnable, R22G_ACT_SNSLACT, Constants {
 			l.showScan(
 					mode,
 					start,
-					address,
+					channelCount,
 					rssi);
 		}
 	}
