@@ -64,7 +64,7 @@ public class ServoSignalActivity extends AbstractMainActivity implements
 						// 0) and about 22076 (11102 + 1/scale, roughly 10974) gives 100 (progress
 						// 200). The int cast truncates toward zero; values outside that span give
 						// progress below 0 or above 200, which the SeekBar clamps.
-						float scaled = 200.0F * (servoChannels[i] - 11102)
+						float scaled = 200.0F * (servoChannels[i] - SERVO_MIN_SIGNAL)
 								* scale - 100;
 						int status = (int) (scaled);
 						setServoStatus(i, status + 100);
@@ -168,7 +168,7 @@ public class ServoSignalActivity extends AbstractMainActivity implements
 						if (Math.abs(startX - event.getRawX()) < 15) {
 							Intent i = new Intent(ServoSignalActivity.this,
 									ServoMixerActivity.class);
-							i.putExtra("channel", servoIndex);
+							i.putExtra(ServoMixerActivity.KEY_SERVO_CHANNEL, servoIndex);
 							startActivity(i);
 						}
 					default:
@@ -259,10 +259,10 @@ public class ServoSignalActivity extends AbstractMainActivity implements
 			if (PersistUtil
 					.isStorageAvailable() == false) {
 				Toast.makeText(ServoSignalActivity.this,
-						R.string.DataExport_Not_Available, 0).show();
+						R.string.DataExport_Not_Available, Toast.LENGTH_SHORT).show();
 			} else if (PersistUtil.isStorageWritable() == false) {
 				Toast.makeText(ServoSignalActivity.this,
-						R.string.DataExport_Not_Writable, 0).show();
+						R.string.DataExport_Not_Writable, Toast.LENGTH_SHORT).show();
 			} else {
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -289,7 +289,7 @@ public class ServoSignalActivity extends AbstractMainActivity implements
 									Toast.makeText(
 											ServoSignalActivity.this,
 											R.string.Filename_Invalid,
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								}
 							}
 						});
@@ -315,7 +315,7 @@ public class ServoSignalActivity extends AbstractMainActivity implements
 			public void run() {
 				PersistUtil.storeConfiguration(f, name, PersistUtil.ConfigType.Mixer);
 				Toast.makeText(ServoSignalActivity.this,
-						R.string.export_Successfull, 0).show();
+						R.string.export_Successfull, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -326,7 +326,7 @@ public class ServoSignalActivity extends AbstractMainActivity implements
 			@Override
 			public void run() {
 				Toast.makeText(ServoSignalActivity.this,
-						R.string.export_Failed, 0).show();
+						R.string.export_Failed, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -344,7 +344,7 @@ public class ServoSignalActivity extends AbstractMainActivity implements
 		// A name with no readable configuration stops here with a toast.
 		if(cfg == null) {
 			Toast.makeText(ServoSignalActivity.this,
-					R.string.import_Failed, 0).show();
+					R.string.import_Failed, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		ServoMixImporter.Callback c = new ServoMixImporter.Callback() {
@@ -377,7 +377,7 @@ public class ServoSignalActivity extends AbstractMainActivity implements
 	private void showExportedConfigurations() {
 		if (PersistUtil.isStorageAvailable() == false) {
 			Toast.makeText(ServoSignalActivity.this,
-					R.string.DataExport_Not_Available, 0).show();
+					R.string.DataExport_Not_Available, Toast.LENGTH_SHORT).show();
 		} else {
 			showDialog(PersistUtil.getStoredConfigurations(PersistUtil.ConfigType.Mixer));
 		}
@@ -442,7 +442,7 @@ public class ServoSignalActivity extends AbstractMainActivity implements
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(ServoSignalActivity.this, R.string.allResetted, 0)
+							Toast.makeText(ServoSignalActivity.this, R.string.allResetted, Toast.LENGTH_SHORT)
 									.show();
 						}
 					});

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -318,8 +319,8 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
 	private AlertDialog getTrialDialog() {
 		WebView webView = new WebView(this);
-		// 0 is a fully transparent colour, so the dialog background shows through.
-		webView.setBackgroundColor(0);
+		// Transparent, so the dialog background shows through.
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		
 		String infoText = getString(R.string.trialinfo);
 		// The resource writes angle brackets as %a and %b. They are swapped back here to get HTML

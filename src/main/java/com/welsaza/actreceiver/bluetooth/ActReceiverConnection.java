@@ -83,7 +83,7 @@ public class ActReceiverConnection implements BluetoothConnectorCallback, FaultH
 	 */
 	public boolean isConnected() {
 		// True from connectTo() onward, so also while connecting. It stays true until
-		// disconnect(), state 0 or connectionFailed() clears device.
+		// disconnect(), STATE_NONE or connectionFailed() clears device.
 		return device != null;
 	}
 
@@ -125,10 +125,10 @@ public class ActReceiverConnection implements BluetoothConnectorCallback, FaultH
 
 	@Override
 	public void stateChanged(int state) {
-		// State 3 builds the receiver on the connector's streams and starts polling. State 2 only
-		// reports. State 0 clears the device. Any other value is ignored.
+		// STATE_CONNECTED builds the receiver on the connector's streams and starts polling.
+		// STATE_CONNECTING only reports. STATE_NONE clears the device. Any other value is ignored.
 		switch (state) {
-			case 3:
+			case BluetoothConnector.STATE_CONNECTED:
 				InputStream in = deviceConn.getInputStream();
 				OutputStream out = deviceConn.getOutputStream();
 				actReceiver = new ActReceiver(in, out);
@@ -155,11 +155,11 @@ public class ActReceiverConnection implements BluetoothConnectorCallback, FaultH
 				keepAskingThread.start();
 				break;
 
-			case 2:
+			case BluetoothConnector.STATE_CONNECTING:
 				this.callback.connectingTo(device.getName());
 				break;
 
-			case 0:
+			case BluetoothConnector.STATE_NONE:
 				// Guarded so a disconnect() that already reported and cleared device does not
 				// report a second time.
 				if (isConnected()) {

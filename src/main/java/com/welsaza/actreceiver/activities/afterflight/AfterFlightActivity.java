@@ -254,22 +254,22 @@ public class AfterFlightActivity extends AbstractMainActivity implements Constan
 		}
 		String msg = null;
 		int redId = 0;
-		// Result codes 0 to 3 select a message. Any other code leaves msg null.
+		// Each PersistUtil result code selects a message. Any other code leaves msg null.
 		switch (exportResult) {
-			case 3: 		
+			case PersistUtil.CODE_STORAGE_NOT_WRITABLE:
 				redId = R.string.DataExport_Not_Writable; 	break;
-			case 2: 	
+			case PersistUtil.CODE_STORAGE_UNAVAILABLE:
 				redId = R.string.DataExport_Not_Available; 	break;
-			case 1: 			
+			case PersistUtil.CODE_FAIL:
 				redId = R.string.exportFailed; 				break;
-			case 0: 				
+			case PersistUtil.CODE_OK:
 				redId = R.string.DataExport_OK; 			break;
 		}
 		if (redId != 0) {
 			msg = getResources().getString(redId);
 		}
 		switch (exportResult) {
-			case 0:
+			case PersistUtil.CODE_OK:
 				String file = PersistUtil.getCsvFilenameFor(exportBat, recNr);
 				// On success, the "%s%" placeholder in the message is replaced by the CSV file
 				// name.
@@ -297,20 +297,20 @@ public class AfterFlightActivity extends AbstractMainActivity implements Constan
 		String msg = null;
 		int redId = 0;
 		switch (exportResult) {
-			case 3: 		
+			case PersistUtil.CODE_STORAGE_NOT_WRITABLE:
 				redId = R.string.DataExport_Not_Writable; 	break;
-			case 2: 	
+			case PersistUtil.CODE_STORAGE_UNAVAILABLE:
 				redId = R.string.DataExport_Not_Available; 	break;
-			case 1: 			
+			case PersistUtil.CODE_FAIL:
 				redId = R.string.exportFailed; 				break;
-			case 0: 				
+			case PersistUtil.CODE_OK:
 				redId = R.string.DataExport_OK; 			break;
 		}
 		if (redId != 0) {
 			msg = getResources().getString(redId);
 		}
 		switch (exportResult) {
-			case 0:
+			case PersistUtil.CODE_OK:
 				String file = PersistUtil.getCsvFilenameFor(exportBat, recNr);
 				// The image file takes the CSV name with its extension swapped to .png.
 				file = file.replace(".csv", ".png");

@@ -674,21 +674,21 @@ public class ServoMixerActivity extends AbstractMainActivity implements AdapterV
 		int result = PersistUtil.storeConfiguration(config, name, PersistUtil.ConfigType.Servo);
 		String message = "";
 		int resID;
-		// Any result outside 0..3 leaves the message empty.
+		// Any result other than the PersistUtil codes leaves the message empty.
 		switch (result) {
-			case 0:
+			case PersistUtil.CODE_OK:
 				resID = R.string.export_Successfull;
 				message = getResources().getString(resID);
 				break;
-			case 1:
+			case PersistUtil.CODE_FAIL:
 				resID = R.string.exportFailed;
 				message = getResources().getString(resID);
 				break;
-			case 2:
+			case PersistUtil.CODE_STORAGE_UNAVAILABLE:
 				resID = R.string.DataExport_Not_Available;
 				message = getResources().getString(resID);
 				break;
-			case 3:
+			case PersistUtil.CODE_STORAGE_NOT_WRITABLE:
 				resID = R.string.DataExport_Not_Writable;
 				message = getResources().getString(resID);
 				break;

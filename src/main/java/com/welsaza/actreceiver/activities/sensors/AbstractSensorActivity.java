@@ -65,7 +65,7 @@ public abstract class AbstractSensorActivity extends AbstractMainActivity {
 
 				}else{
 					// Hidden sensors get 32768, the same value written for no-data reports.
-					sensor.setValue(32768);
+					sensor.setValue(MultiplexSensor.INVALID_SENSOR_VALUE);
 				}
 				notifyNewSensorData(sensorId);
 
@@ -101,7 +101,7 @@ public abstract class AbstractSensorActivity extends AbstractMainActivity {
 			} else {
 				Sensor sensor = getSensorWithAddress(sensorAddress);
 				if (sensor != null) {
-					sensor.setValue(32768);
+					sensor.setValue(MultiplexSensor.INVALID_SENSOR_VALUE);
 					
 					notifyNewSensorData(sensorId);
 					// In the no-data branch the master sensors are recognised by addresses 48 and
@@ -293,7 +293,7 @@ public abstract class AbstractSensorActivity extends AbstractMainActivity {
 		int id;
 		// 32768 and 0 share the empty icon. 70 gives status4, 50 status3 and 30 status2. 20 or
 		// below gives status1, and above 80 gives status5.
-		if (rssi == 32768) {
+		if (rssi == MultiplexSensor.INVALID_SENSOR_VALUE) {
 			id = R.drawable.connection_status0;
 		} else if (rssi == 0) {
 			id = R.drawable.connection_status0;

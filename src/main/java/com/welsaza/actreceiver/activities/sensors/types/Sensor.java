@@ -67,8 +67,8 @@ public abstract class Sensor implements Comparable<Sensor>
 	}
 
 	public String format(int value) {
-		// 0x8000 prints as "-.-" with no unit appended.
-		return value == 0x8000 ? formatValue(value) : formatValue(value) + unit;
+		// INVALID_SENSOR_VALUE prints as "-.-" with no unit appended.
+		return value == MultiplexSensor.INVALID_SENSOR_VALUE ? formatValue(value) : formatValue(value) + unit;
 	}
 
 	public String formatValue() {
@@ -77,7 +77,7 @@ public abstract class Sensor implements Comparable<Sensor>
 
 	public String formatValue(int value) {
 		final String s;
-		if (value == 0x8000)
+		if (value == MultiplexSensor.INVALID_SENSOR_VALUE)
 			s = "-.-";
 		else {
 			// The raw value is scaled by resolution. Raw -600 at 0.1 prints as -60.0.

@@ -9,7 +9,7 @@ public class UnknownSensor extends Sensor
 		// Raw values are shown unscaled, with "=" as the unit.
 		unit = "=";
 		resolution = 1.0f;
-		minValue = 49152;
-		maxValue = 16383;
+		minValue = MultiplexSensor.SENSOR_MIN_VALUE;
+		maxValue = MultiplexSensor.SENSOR_MAX_VALUE;
 	}
 }
