@@ -307,13 +307,12 @@ public class ServoSignalActivity extends AbstractMainActivity implements
 	 * exportConfiguration.
 	 */
 	@Override
-	public void finished(MixerConfiguration c) {
+	public void finished(final MixerConfiguration c) {
 		// executing the save operation may not be in this thread.
-		final MixerConfiguration f = c;
 		this.invokeLaterOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				PersistUtil.storeConfiguration(f, name, PersistUtil.ConfigType.Mixer);
+				PersistUtil.storeConfiguration(c, name, PersistUtil.ConfigType.Mixer);
 				Toast.makeText(ServoSignalActivity.this,
 						R.string.export_Successfull, Toast.LENGTH_SHORT).show();
 			}

@@ -185,10 +185,6 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 		registerReceiver(receiver, filter);
     }
 
-	protected void onStart() {
-		super.onStart();
-	}
-
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(receiver);

@@ -57,20 +57,11 @@ public class PersistUtil {
 	public static final File CONFIG_DESTINATION = new File(Environment.getExternalStorageDirectory(),CONFIG_FOLDER);
 	
 	public static int persistRSSIdata(int recNr, int sigLostRx, int sigLostState, int[] min, int[] max, int[] avg) {
-		int result;
-		
-		result = persistData(recNr, sigLostRx, sigLostState, false, min, max, avg);
-		
-		return result;
+		return persistData(recNr, sigLostRx, sigLostState, false, min, max, avg);
 	}
  
 	public static int persistBATdata(int recNr, int sigLostRx, int sigLostState, int[] min, int[] max, int[] avg) {
-	
-		int result;
-		
-		result = persistData(recNr, sigLostRx, sigLostState, true, min, max, avg);
-		
-		return result;
+		return persistData(recNr, sigLostRx, sigLostState, true, min, max, avg);
 	}
 
 	public static String getCsvFilenameFor(boolean battData, int recNr) {

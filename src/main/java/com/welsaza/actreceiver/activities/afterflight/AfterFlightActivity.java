@@ -99,7 +99,6 @@ public class AfterFlightActivity extends AbstractMainActivity implements Constan
 			} else {
 				afterFlightDataMin = data;
 			}
-			final boolean showMaxValue = showMax;
 			// The views are updated through runOnUiThread because this callback may arrive off the
 			// UI thread.
 			runOnUiThread(new Runnable() {
@@ -111,7 +110,7 @@ public class AfterFlightActivity extends AbstractMainActivity implements Constan
 					// requestUpdate asks for the max set first and the min set second, so the
 					// chart is redrawn only once the min reply arrives and both arrays are
 					// current.
-					if (!showMaxValue) {
+					if (!showMax) {
 						updateChart();
 					}
 				}
@@ -253,20 +252,20 @@ public class AfterFlightActivity extends AbstractMainActivity implements Constan
 				sigLostDiv, afterFlightDataMin, afterFlightDataMax, current);
 		}
 		String msg = null;
-		int redId = 0;
+		int resId = 0;
 		// Each PersistUtil result code selects a message. Any other code leaves msg null.
 		switch (exportResult) {
 			case PersistUtil.CODE_STORAGE_NOT_WRITABLE:
-				redId = R.string.DataExport_Not_Writable; 	break;
+				resId = R.string.DataExport_Not_Writable; 	break;
 			case PersistUtil.CODE_STORAGE_UNAVAILABLE:
-				redId = R.string.DataExport_Not_Available; 	break;
+				resId = R.string.DataExport_Not_Available; 	break;
 			case PersistUtil.CODE_FAIL:
-				redId = R.string.exportFailed; 				break;
+				resId = R.string.exportFailed; 				break;
 			case PersistUtil.CODE_OK:
-				redId = R.string.DataExport_OK; 			break;
+				resId = R.string.DataExport_OK; 			break;
 		}
-		if (redId != 0) {
-			msg = getResources().getString(redId);
+		if (resId != 0) {
+			msg = getResources().getString(resId);
 		}
 		switch (exportResult) {
 			case PersistUtil.CODE_OK:
@@ -295,19 +294,19 @@ public class AfterFlightActivity extends AbstractMainActivity implements Constan
 			exportResult = PersistUtil.persistImage(recNr, exportBat, img);
 		}
 		String msg = null;
-		int redId = 0;
+		int resId = 0;
 		switch (exportResult) {
 			case PersistUtil.CODE_STORAGE_NOT_WRITABLE:
-				redId = R.string.DataExport_Not_Writable; 	break;
+				resId = R.string.DataExport_Not_Writable; 	break;
 			case PersistUtil.CODE_STORAGE_UNAVAILABLE:
-				redId = R.string.DataExport_Not_Available; 	break;
+				resId = R.string.DataExport_Not_Available; 	break;
 			case PersistUtil.CODE_FAIL:
-				redId = R.string.exportFailed; 				break;
+				resId = R.string.exportFailed; 				break;
 			case PersistUtil.CODE_OK:
-				redId = R.string.DataExport_OK; 			break;
+				resId = R.string.DataExport_OK; 			break;
 		}
-		if (redId != 0) {
-			msg = getResources().getString(redId);
+		if (resId != 0) {
+			msg = getResources().getString(resId);
 		}
 		switch (exportResult) {
 			case PersistUtil.CODE_OK:
@@ -324,19 +323,19 @@ public class AfterFlightActivity extends AbstractMainActivity implements Constan
 	private void setMode (int spinnerIndex) {
 		// Maps the spinner position to a set number. Positions 0 to 2 are battery modes (at least
 		// 2) and positions 3 and 4 are RSSI modes. Any other position gives 0.
-		int cmd = 0;
+		int newSetNr = 0;
 		if (spinnerIndex == 0) {
-			cmd = 3; 	// min
+			newSetNr = 3; 	// min
 		} else if (spinnerIndex == 1) {
-			cmd = 4;	// average
+			newSetNr = 4;	// average
 		} else if (spinnerIndex == 2) {
-			cmd = 2;	// max 
+			newSetNr = 2;	// max 
 		} else if (spinnerIndex == 3) {
-			cmd = 1;	// min
+			newSetNr = 1;	// min
 		} else if (spinnerIndex == 4) {
-			cmd = -1;	// calculated Average
+			newSetNr = -1;	// calculated Average
 		}
-		setNr = cmd;
+		setNr = newSetNr;
 		requestUpdate();
 	}
 	

@@ -38,13 +38,11 @@ public class ServoConfiguration implements Configuration, Serializable {
         int upRate = 127;
         int downRate = 127;
 
-        int OFF = 1;
-        int source = servoNr - OFF;
+        int source = servoNr - 1;
 
-        OFF = 4;
         // Layout: flag, source, up rate, down rate. mixA has flag 1, while mixB keeps its default
         // 0.
-        int[] mixA = new int[OFF];
+        int[] mixA = new int[4];
         mixA[0] = 1;
         mixA[1] = source;
         mixA[2] = upRate;
@@ -52,8 +50,7 @@ public class ServoConfiguration implements Configuration, Serializable {
 
         int[] mixB = new int[4];
         mixB[1] = source;
-        source = 2;
-        mixB[source] = upRate;
+        mixB[2] = upRate;
         mixB[3] = downRate;
 
         // mix2, mix3 and mix4 each get their own copy of mixB, so a write to one leaves the others.

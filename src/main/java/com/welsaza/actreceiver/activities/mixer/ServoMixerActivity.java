@@ -130,10 +130,10 @@ public class ServoMixerActivity extends AbstractMainActivity implements AdapterV
 
 		View mixers[] = new View[4];
 
-		mixers[0] = (View) findViewById(R.id.mixer1);
-		mixers[1] = (View) findViewById(R.id.mixer2);
-		mixers[2] = (View) findViewById(R.id.mixer3);
-		mixers[3] = (View) findViewById(R.id.mixer4);
+		mixers[0] = findViewById(R.id.mixer1);
+		mixers[1] = findViewById(R.id.mixer2);
+		mixers[2] = findViewById(R.id.mixer3);
+		mixers[3] = findViewById(R.id.mixer4);
 		for (int i = 0; i < mixers.length; i++) {
 			final View mixer = mixers[i];
 			final int mixerID = i;
@@ -272,8 +272,8 @@ public class ServoMixerActivity extends AbstractMainActivity implements AdapterV
 	private void showMixerDownRate(final int viewID) {
 		View view = getLayoutInflater().inflate(R.layout.two_slider_panel, null);
 
-		Spinner enableSpinner = (Spinner) mixers[viewID][1];
-		String spinnerText = enableSpinner.getSelectedItem().toString();
+		Spinner mixerSourceSpinner = (Spinner) mixers[viewID][1];
+		String spinnerText = mixerSourceSpinner.getSelectedItem().toString();
 		final boolean FIX = spinnerText.equals("FIX");
 
 		Formatable formatable = new Formatable() {
@@ -401,8 +401,7 @@ public class ServoMixerActivity extends AbstractMainActivity implements AdapterV
 			});
 
 			// A mixer is shown expanded exactly when it is enabled.
-			boolean z = (enable != 0);
-			expanderHandlers[i].setExpanded(z);
+			expanderHandlers[i].setExpanded(enable != 0);
 		}
 	}
 
@@ -590,8 +589,8 @@ public class ServoMixerActivity extends AbstractMainActivity implements AdapterV
 					// parameters. On success the screen is reloaded from the receiver instead of
 					// keeping the local state.
 					boolean changesApplyed = (servoCh > 0);
-					int i = (changesApplyed) ? R.string.mixer_changes_applied : R.string.mixer_changes_failed;
-					showToastAndVibrate(i);
+					int messageId = (changesApplyed) ? R.string.mixer_changes_applied : R.string.mixer_changes_failed;
+					showToastAndVibrate(messageId);
 					if (changesApplyed) {
 						reloadData();
 					}

@@ -118,7 +118,7 @@ public class SensorListActivity extends AbstractSensorActivity implements Adapte
 	 * The extra carries the list position, not the sensor id. The details screen must use the same
 	 * ordering.
 	 */
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(this, SensorDetailsActivity.class);
 		intent.putExtra(SensorDetailsActivity.EXTRA_SENSOR_INDEX, position);
 		startActivity(intent);
@@ -128,8 +128,7 @@ public class SensorListActivity extends AbstractSensorActivity implements Adapte
 	 * The field is prefilled with the current label, which falls back to the type name. Blank or
 	 * whitespace-only input is ignored, so the old label stays.
 	 */
-	private void showSetLabelDialog(Sensor sensor) {
-		final Sensor sensor2 = sensor;
+	private void showSetLabelDialog(final Sensor sensor) {
 		final EditText textView = new EditText(this);
 		final String origLabel = sensorConfig.getSensorLabel(sensor, sensorTypeStr[sensor.getType().ordinal()]);
 		textView.setText(origLabel);
@@ -137,7 +136,7 @@ public class SensorListActivity extends AbstractSensorActivity implements Adapte
 			public void onClick(DialogInterface dialog, int which) {
 				String newLabel = textView.getText().toString();
 				if (newLabel.trim().length() > 0) {
-					sensorConfig.setSensorLabel(sensor2, newLabel);
+					sensorConfig.setSensorLabel(sensor, newLabel);
 					adapter.notifyDataSetChanged();
 				}
 			}
