@@ -45,8 +45,8 @@ public abstract class CommandAdapter implements CommandListener {
 	}
 
 	public void mixParamReply(int servoCh, int[] upperLimit, int[] lowerLimit,
-			int[] mix1, int[] mix2, int[] mix3,
-			int[] mix4, int upTravelRate, int downTravelRate) {
+			int[] mix1, int[] mix2, int[] mix3, int[] mix4,
+			int upTravelRate, int downTravelRate) {
 		// empty
 	}
 

@@ -24,8 +24,8 @@ public interface CommandListener extends Constants {
 	void diversityFeedbackData(int slaveID, int errSlave, int errMaster);
 
 	void mixParamReply(int servoCh, int[] upperLimit, int[] lowerLimit,
-			int[] mix1, int[] mix2, int[] mix3,
-			int[] mix4, int upTravelRate, int downTravelRate);
+			int[] mix1, int[] mix2, int[] mix3, int[] mix4,
+			int upTravelRate, int downTravelRate);
 
 	void idHeader(String band, String mod, int masterID,
 			int masterRSSI, int masterBat,
